@@ -205,7 +205,7 @@ public class PALLogin extends Activity {
 	 * @param v
 	 */
 	public void login_forgetpassword(View v) {
-	    Intent intent=new Intent(this, ForgetPassword.class);
+	    Intent intent=new Intent(this, WangJiMiMa.class);
 	    startActivity(intent);	   
 	}
 

@@ -908,6 +908,10 @@ public class PALMainActivity extends Activity {
 		startActivity(intent);
 	}
 
+	public void RelationsActivity(View v) {
+		startActivity(new Intent(this, RelationsActivity.class));
+	}
+
 	public void btn_aboutlufei(View v) {
 		Intent intent = new Intent(this, AboutLufei.class);
 		startActivity(intent);

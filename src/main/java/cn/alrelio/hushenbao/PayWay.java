@@ -134,7 +134,7 @@ public class PayWay extends Activity
 			}
 			
 			//利用Intent打开PayDemoActivity
-			Intent intent = new Intent(this, PayDemoActivity.class);
+			Intent intent = new Intent(this, AliPayActivity.class);
 			
 	        Bundle bundle = new Bundle();  
 	        //传递数据

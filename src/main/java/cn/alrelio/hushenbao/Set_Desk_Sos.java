@@ -113,7 +113,7 @@ public class Set_Desk_Sos extends Activity {
 
 		// 关闭GETLOC SERVICE
 		Intent serviceIntent2 = new Intent();
-		serviceIntent2.setClass(Set_Desk_Sos.this, SosGetLocService.class);
+		serviceIntent2.setClass(Set_Desk_Sos.this, MySosGetLocationService.class);
 		stopService(serviceIntent2);
 		
 		// 关闭后图标不显示了
@@ -151,7 +151,7 @@ public class Set_Desk_Sos extends Activity {
 			
 			// 开启求救定位的service
 			Intent serviceIntent = new Intent();
-			serviceIntent.setClass(Set_Desk_Sos.this, SosGetLocService.class);
+			serviceIntent.setClass(Set_Desk_Sos.this, MySosGetLocationService.class);
 			startService(serviceIntent);
 			
 			// 一个全局的变量控制是否显示 求救、我的位置等的跳转
