@@ -101,8 +101,8 @@ public class PayWay extends Activity
 		{
 		     rl.setVisibility(View.VISIBLE);
 			     Thread t = new LoadPicThread();
-			        t.start();
 			        pic_hdl = new PicHandler();
+			        t.start();
 			    //开启线程 取得显示信息
 				Thread getdataThreadgetnicheng1	= new Thread( new GetDataNetWorkHandler_getnicheng() );
 				getdataThreadgetnicheng1.start();
@@ -133,7 +133,7 @@ public class PayWay extends Activity
 				sjilima="";
 			}
 			
-			//利用Intent打开PayDemoActivity
+			//利用Intent打开AliPayActivity
 			Intent intent = new Intent(this, AliPayActivity.class);
 			
 	        Bundle bundle = new Bundle();  
