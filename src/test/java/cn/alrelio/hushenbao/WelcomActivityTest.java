@@ -1,12 +1,16 @@
 package cn.alrelio.hushenbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 
@@ -17,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher. */
+/** J1: the launcher, offline and against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomActivityTest {
 
@@ -30,5 +34,89 @@ public class WelcomActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("亲，没联网哟~", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    /** Server up, no saved prefs, nothing queued from an earlier screen. */
+    private static void freshStart(String palversion, String username) {
+        TestSupport.startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("saveUserNamePwd", Context.MODE_PRIVATE).edit().clear()
+                .putString("palversion", palversion).putString("username", username).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    /** Runs the launcher as its host does and returns the screen it opens after the 2 s splash. */
+    private static Intent launch() {
+        WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = TestSupport.nextStarted(welcome);
+        assertEquals(true, welcome.isFinishing());
+        return next;
+    }
+
+    private static String prefs(String key) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("saveUserNamePwd", Context.MODE_PRIVATE).getString(key, null);
+    }
+
+    @Test
+    public void firstRunReadsTheConfigAndOpensThePublicHome() {
+        freshStart(null, null);
+        PalData.SET_Alipay_seller(null);
+        PalData.SET_palversion(null);
+        Intent next = launch();
+        System.out.println("WelcomActivity opened " + next.getComponent().getClassName());
+        assertEquals(MyMainActivity.class.getName(), next.getComponent().getClassName());
+        String[] config = TestSupport.post("pal_get_sysbaseinfo.asmx/get_sysbaseinfo").split(";");
+        assertEquals(config[7], PalData.GET_Alipay_seller());
+        assertEquals(config[8], PalData.GET_palversion());
+        assertEquals("1.0", prefs("palversion"));
+        assertEquals("RUNNING", PalData.GET_isrunning());
+        Robolectric.buildActivity(MyMainActivity.class, next).setup();
+    }
+
+    @Test
+    public void knownUserOpensCoverOrLoginByTheServersFlag() {
+        // The cover flag is read from stubs/server/config.properties when the server starts and the
+        // server offers no way to change it: the running config decides which branch is taken here.
+        TestSupport.startServer();
+        String cover = TestSupport.post("pal_get_sysbaseinfo.asmx/get_sysbaseinfo").split(";")[0];
+        freshStart("1.0", TestSupport.newPhone());
+        assertEquals((cover.equals("yes") ? MyCover.class : PALLogin.class).getName(), launch().getComponent().getClassName());
+        assertEquals("RUNNING", PalData.GET_isrunning());
+
+        // otherwise PALLogin: no proper saved number, or a saved older version (which is updated)
+        freshStart("1.0", "1380013800");
+        assertEquals(PALLogin.class.getName(), launch().getComponent().getClassName());
+        assertEquals("SHENGJI", PalData.GET_isrunning());
+        freshStart("0.9", TestSupport.newPhone());
+        assertEquals(PALLogin.class.getName(), launch().getComponent().getClassName());
+        assertEquals("1.0", prefs("palversion"));
+    }
+
+    @Test
+    public void coverShowsThePictureThenLoginAfterSixSecondsOrOnJump() {
+        TestSupport.startServer();
+        MyCover waited = coverLoaded();
+        BitmapDrawable pic = (BitmapDrawable) waited.findViewById(R.id.imageview_mycover).getBackground();
+        assertEquals(64, pic.getBitmap().getWidth());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5900));
+        assertNull(shadowOf(waited).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(PALLogin.class.getName(), shadowOf(waited).getNextStartedActivity().getComponent().getClassName());
+
+        MyCover jumped = coverLoaded();
+        jumped.findViewById(R.id.ibjump).performClick();
+        assertEquals(PALLogin.class.getName(), shadowOf(jumped).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, jumped.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(jumped).getNextStartedActivity());
+    }
+
+    private static MyCover coverLoaded() {
+        MyCover cover = Robolectric.buildActivity(MyCover.class).setup().get();
+        View pic = cover.findViewById(R.id.imageview_mycover);
+        TestSupport.waitFor("the cover picture", () -> pic.getBackground() != null);
+        assertNotNull(((BitmapDrawable) pic.getBackground()).getBitmap());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return cover;
     }
 }
