@@ -127,6 +127,10 @@ public class GetUserinfo extends Activity {
 		lv_routine = (ListView) findViewById(R.id.lv_routine);// 显示轨迹
 
 		mMapView = (MapView) findViewById(R.id.mapView);
+		pb_run = (ProgressBar) findViewById(R.id.pb_run);
+		ibtn = (ImageButton) findViewById(R.id.ibtn);
+		layout_wjk = (LinearLayout) findViewById(R.id.layout_wjk);
+		tv2 = (TextView) findViewById(R.id.tv2);
 		s_userid = getIntent().getExtras().getString("userid");
 		lists = new ArrayList<Item>();
 

@@ -311,11 +311,11 @@ public class PalData {
     }
 
     public static void setUserid(String userid) {
-        Ibreak = userid;
+        s_pdata_userid = userid;
     }
 
     public static String getUserid() {
-        return Ibreak;
+        return s_pdata_userid;
     }
 
     public static String getIfHasRun() {

@@ -38,9 +38,10 @@ final class TestSupport {
     static void startServer() {
         PalServer.start();
         if (PalData.GET_Alipay_private() == null) {
-            Robolectric.buildActivity(WelcomActivity.class).setup();
+            WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             waitFor("the start-up config", () -> PalData.GET_Alipay_private() != null);
+            shadowOf(welcome).getNextStartedActivity();
         }
     }
 
