@@ -196,7 +196,8 @@ public class AskLocActivity  extends Activity{
         	pd_getusers.setCancelable(true);
         	pd_getusers.setMessage("加载中……");
         	pd_getusers.show();
-        	
+        	lists.clear();
+        	adapter.notifyDataSetChanged();
         	Thread getdataThread_u = new Thread(new GetDataNetWorkHandler_u());
         	getdataThread_u.start(); 
         }   
