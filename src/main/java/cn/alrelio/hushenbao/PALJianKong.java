@@ -176,10 +176,10 @@ public class PALJianKong extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("cn.alrelio.hushenbao.JianKongIntent")) {
-				slaa = intent.getStringExtra("la");
-				sloo = intent.getStringExtra("lo");
+				slaa = intent.getStringExtra("lao");
+				sloo = intent.getStringExtra("loo");
 				userid = intent.getStringExtra("userid");
-				slocation = intent.getStringExtra("slocationadd");
+				slocation = intent.getStringExtra("locationadd");
 				sdt = intent.getStringExtra("sdt");
 				sr = intent.getStringExtra("sr");
 				sreturn = intent.getStringExtra("sreturn");

@@ -107,6 +107,13 @@ public class PALJianKongService extends Service {
 		handlerThread.start();
 		looper = handlerThread.getLooper();
 		handler = new ServiceHandler(looper);
+		PALshowNotification();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.sendEmptyMessage(STOP);
 	}
 
 	private class ServiceHandler extends Handler {

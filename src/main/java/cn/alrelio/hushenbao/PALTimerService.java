@@ -135,6 +135,7 @@ public class PALTimerService extends Service {
 
         suserid = "sys-userid";   //system
         sroutineid = "sys-routineid";
+        PALnotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 
         HandlerThread thread = new HandlerThread("PALTimerService", 5);
