@@ -1121,10 +1121,12 @@ public class PALMainActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			Bitmap myimg = (Bitmap) msg.obj;
-			mMeHeadPic.setImageBitmap(myimg);
-			mHeadpic.setImageBitmap(myimg);
-			//缓存保存
-			saveBitmap(myimg, "myheadpic.jpg");
+			if (myimg != null) {// 没有头像时服务器返回404
+				mMeHeadPic.setImageBitmap(myimg);
+				mHeadpic.setImageBitmap(myimg);
+				//缓存保存
+				saveBitmap(myimg, "myheadpic.jpg");
+			}
 			// 获取消息数量
 			Thread getdataThread_newmes = new Thread(
 					new GetDataNetWorkHandler_newmes());
