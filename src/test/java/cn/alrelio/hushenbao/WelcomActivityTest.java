@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import java.time.Duration;
@@ -95,6 +96,9 @@ public class WelcomActivityTest {
     @Test
     public void coverShowsThePictureThenLoginAfterSixSecondsOrOnJump() {
         TestSupport.startServer();
+        // 跳过 (the word is its picture) is hidden until the cover step is done
+        View skip = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.mycover, null);
+        assertEquals(View.INVISIBLE, skip.findViewById(R.id.ibjump).getVisibility());
         MyCover waited = coverLoaded();
         BitmapDrawable pic = (BitmapDrawable) waited.findViewById(R.id.imageview_mycover).getBackground();
         assertEquals(64, pic.getBitmap().getWidth());
@@ -116,6 +120,7 @@ public class WelcomActivityTest {
         View pic = cover.findViewById(R.id.imageview_mycover);
         TestSupport.waitFor("the cover picture", () -> pic.getBackground() != null);
         assertNotNull(((BitmapDrawable) pic.getBackground()).getBitmap());
+        assertEquals(View.VISIBLE, cover.findViewById(R.id.ibjump).getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return cover;
     }
