@@ -268,6 +268,7 @@ public class RelationsActivity extends Activity {
 				if (pd != null) {
 					pd.dismiss();
 				}
+				new Thread(networkTask_delete).start();
 
 				break;
 			default:
@@ -310,7 +311,7 @@ public class RelationsActivity extends Activity {
 			sreturn = msg.getData().getString("sreturn");
 			sreturn = GetXmlValue(sreturn);
 			if (sreturn.equals("0")) {
-
+				ShowOnListView_2();
 			}
 			super.handleMessage(msg);
 		}

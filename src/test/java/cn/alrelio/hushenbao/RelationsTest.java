@@ -77,47 +77,59 @@ public class RelationsTest {
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
+    /** Opens 发现 -> 消息 as this user and accepts the one request there, from the given user. */
+    private static void accept(String user, String from, String text) {
+        DealMessage deal = open(TestSupport.home(user, PW), R.id.dealmessage, DealMessage.class);
+        ListView messages = list(deal, R.id.adviceListView, 1);
+        assertEquals(from, rowText(messages, 0, R.id.name));
+        assertTrue(rowText(messages, 0, R.id.message).startsWith(text));
+        pick(messages, 0);
+        click(deal, R.id.bt_ok, "亲，该条消息已处理好。");
+        TextView tip = (TextView) deal.findViewById(R.id.tip);
+        TestSupport.waitFor("the empty list", () -> tip.getText().toString().equals("没有新消息."));
+    }
+
     @Test
     public void askToWatchAcceptedShowsOnBothSidesLists() {
         String b = TestSupport.newUser(PW);
+        String c = TestSupport.newUser(PW);
         String a = TestSupport.paidUser(PW);
 
         // A: 我 -> 位置关系设置 -> 添加新的位置关系; looks B up and asks to see B's position.
         RelationsActivity relations = open(TestSupport.home(a, PW), R.id.RelationsActivity, RelationsActivity.class);
         list(relations, R.id.adviceListView, 0);
         AddJianHu add = open(relations, R.id.add_new, AddJianHu.class);
-        ((EditText) add.findViewById(R.id.edt_phonenumber)).setText(b);
+        EditText phone = (EditText) add.findViewById(R.id.edt_phonenumber);
+        phone.setText(b);
         add.findViewById(R.id.img_chazhao).performClick();
         TextView nicheng = (TextView) add.findViewById(R.id.nicheng);
         TestSupport.waitFor("the nickname", () -> nicheng.getText().toString().equals(b + "\n鹿" + b.substring(7)));
         click(add, R.id.bt_ask, "发送成功.");
         assertEquals(b, lastSms().getDestinationAddress());
         assertTrue(lastSms().getText().startsWith("亲，我希望在平安鹿中能看到你的位置"));
+        // ... and asks C to see A's position.
+        phone.setText(c);
+        add.findViewById(R.id.b2).performClick();
+        click(add, R.id.bt_ask, "发送成功.");
 
-        // B: 发现 -> 消息: the request from A, accepted.
-        DealMessage deal = open(TestSupport.home(b, PW), R.id.dealmessage, DealMessage.class);
-        ListView messages = list(deal, R.id.adviceListView, 1);
-        assertEquals(a, rowText(messages, 0, R.id.name));
-        assertTrue(rowText(messages, 0, R.id.message).startsWith("亲，我希望在平安鹿中能看到你的位置"));
-        pick(messages, 0);
-        click(deal, R.id.bt_ok, "亲，该条消息已处理好。");
-        TextView tip = (TextView) deal.findViewById(R.id.tip);
-        TestSupport.waitFor("the empty list", () -> tip.getText().toString().equals("没有新消息."));
+        // B: 发现 -> 消息: the request from A, accepted. B's relations screen: B sees nobody; A sees B.
+        accept(b, a, "亲，我希望在平安鹿中能看到你的位置");
+        RelationsActivity relB = Robolectric.buildActivity(RelationsActivity.class).setup().get();
+        list(relB, R.id.adviceListView, 0);
+        assertEquals(a, rowText(list(relB, R.id.lv_jkw, 1), 0, R.id.name));
+        // C accepts too.
+        accept(c, a, "亲，我希望你在平安鹿中能看到我的位置");
 
-        // B's lists: A watches B; B watches nobody.
-        AddJianHu addB = Robolectric.buildActivity(AddJianHu.class).setup().get();
-        ListView watchesB = list(addB, R.id.lv_jkw, 1);
-        assertEquals(a, rowText(watchesB, 0, R.id.name));
-        assertEquals(0, ((ListView) addB.findViewById(R.id.adviceListView)).getAdapter().getCount());
-
-        // A's lists: A watches B (the relations screen too); asking again is refused.
+        // A's lists: A sees B, C sees A, on both screens; asking again is refused.
         PALMainActivity homeA = TestSupport.home(a, PW);
-        ListView watched = list(open(homeA, R.id.RelationsActivity, RelationsActivity.class), R.id.adviceListView, 1);
+        RelationsActivity relA = open(homeA, R.id.RelationsActivity, RelationsActivity.class);
+        ListView watched = list(relA, R.id.adviceListView, 1);
         assertEquals(b, rowText(watched, 0, R.id.name));
         assertEquals("鹿" + b.substring(7), rowText(watched, 0, R.id.time));
+        assertEquals(c, rowText(list(relA, R.id.lv_jkw, 1), 0, R.id.name));
         AddJianHu addA = open(homeA, R.id.add_jianhu, AddJianHu.class);
         assertEquals(b, rowText(list(addA, R.id.adviceListView, 1), 0, R.id.name));
-        list(addA, R.id.lv_jkw, 0);
+        assertEquals(c, rowText(list(addA, R.id.lv_jkw, 1), 0, R.id.name));
         ((EditText) addA.findViewById(R.id.edt_phonenumber)).setText(b);
         click(addA, R.id.bt_ask, "亲，你们已经加了这个关系了~");
     }
