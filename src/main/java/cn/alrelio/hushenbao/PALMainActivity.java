@@ -1863,7 +1863,7 @@ public class PALMainActivity extends Activity {
 				hpost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(hpost);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					sreturn = EntityUtils.toString(response.getEntity());
+					String sreturn = EntityUtils.toString(response.getEntity());
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					data.putString("sreturn", sreturn);
@@ -1949,7 +1949,7 @@ public class PALMainActivity extends Activity {
 				hpost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				HttpResponse response = new DefaultHttpClient().execute(hpost);
 				if (response.getStatusLine().getStatusCode() == 200) {
-					sreturn = EntityUtils.toString(response.getEntity());
+					String sreturn = EntityUtils.toString(response.getEntity());
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					data.putString("sreturn", sreturn);
