@@ -175,7 +175,16 @@ public class PALJianKong extends Activity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("cn.alrelio.hushenbao.JianKongIntent")) {
+			if (intent.getAction().equals("cn.alrelio.hushenbao.JianKongIntent")
+					&& intent.getStringExtra("ifend").equals("end")) {
+				txtview.setText("亲，我到站了。");
+				Intent intent2 = new Intent("PALJIANKONG");
+				intent2.setClass(PALJianKong.this, PALJianKongAutoReceiver.class);
+				((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent
+						.getBroadcast(PALJianKong.this, 0, intent2, 0));
+				intent2.setAction("PALJianKong_STOP");
+				sendBroadcast(intent2);
+			} else if (intent.getAction().equals("cn.alrelio.hushenbao.JianKongIntent")) {
 				slaa = intent.getStringExtra("lao");
 				sloo = intent.getStringExtra("loo");
 				userid = intent.getStringExtra("userid");

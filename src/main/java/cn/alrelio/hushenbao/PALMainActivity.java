@@ -1366,10 +1366,11 @@ public class PALMainActivity extends Activity {
 				if (sifend.equals("end")) {
 					pb_run.setVisibility(View.GONE);
 					startLocation.setVisibility(View.VISIBLE);
-					am2.cancel(sender2);
-					Intent intent2 = new Intent();
+					Intent intent2 = new Intent("PALJIANKONG");
 					intent2.setClass(PALMainActivity.this,
 							PALJianKongAutoReceiver.class);
+					((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent
+							.getBroadcast(PALMainActivity.this, 0, intent2, 0));
 					intent2.setAction("PALJianKong_STOP");
 					PALMainActivity.this.sendBroadcast(intent2);
 					tv_title.setText(tv_title.getText().toString()

@@ -152,17 +152,42 @@ public class TripTest {
     }
 
     @Test
-    public void monitorScreenShowsTheLatestPointOfTheTrip() throws Exception {
+    public void monitorScreenShowsTheWatchedTripToItsEnd() throws Exception {
+        String me = TestSupport.paidUser(PW);
         String ta = TestSupport.newUser(PW);
+        relate(me, ta);
         String trip = startTrip(ta, "2", "家", "公园");
         write(ta, trip, "22.54", "114.06", "深圳市民中心");
-        PalData.setA(trip);
+        PALMainActivity home = TestSupport.home(me, PW);
+        MainActivity route = routeScreen(home);
+        route.findViewById(R.id.btn_mode2).performClick();
+        ListView users = route.findViewById(R.id.lv_users);
+        TestSupport.waitFor("the people I watch", () -> users.getAdapter().getCount() == 1);
+        users.performItemClick(null, 0, 0);
+        ListView trips = route.findViewById(R.id.lv_routines);
+        TestSupport.waitFor("TA's trip", () -> trips.getAdapter().getCount() == 1);
+        trips.performItemClick(null, 0, 0);
+        handBack(home, route);
+
+        // The monitor's 开始监护: each tick shows TA's last point.
         PALJianKong screen = Robolectric.buildActivity(PALJianKong.class).setup().get();
         screen.findViewById(R.id.button1).performClick();
-        fixAt(null, PALJianKongService.class);
+        ServiceController<PALJianKongService> watch = fixAt(null, PALJianKongService.class);
         TextView text = screen.findViewById(R.id.tv_locationresult);
         TestSupport.waitFor("the point on the monitor", () -> text.getText().toString().startsWith("22.54  114.06  " + ta + " 深圳市民中心"));
-        assertTrue(markerAt(((MapView) screen.findViewById(R.id.bmapView)).getMap(), 22.54, 114.06));
+        BaiduMap map = ((MapView) screen.findViewById(R.id.bmapView)).getMap();
+        assertTrue(markerAt(map, 22.54, 114.06));
+
+        // TA's trip ends: the next tick stops the watch on both screens.
+        TestSupport.post("updatestop.asmx/UpdateStop", "sroutineid", trip);
+        int drawn = map.getOverlayOptions().size();
+        alarms().peekNextScheduledAlarm().operation.send();
+        watch.withIntent(startedService(PALJianKongService.class)).startCommand(0, 2);
+        TestSupport.waitFor("the end on the monitor", () -> text.getText().toString().equals("亲，我到站了。"));
+        assertEquals(drawn, map.getOverlayOptions().size());
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+        TextView title = home.findViewById(R.id.ivTitleName);
+        TestSupport.waitFor("the end on the home screen", () -> title.getText().toString().endsWith("<亲，我到站了。>"));
     }
 
     @Test
