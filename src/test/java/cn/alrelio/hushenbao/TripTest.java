@@ -112,13 +112,8 @@ public class TripTest {
         write(ta, trip, "31.2", "121.4", "人民广场");
 
         PALMainActivity home = TestSupport.home(me, PW);
-        MainActivity screen = routeScreen(home);
-        screen.findViewById(R.id.btn_mode2).performClick();
-        ListView users = screen.findViewById(R.id.lv_users);
-        TestSupport.waitFor("the people I watch", () -> users.getAdapter().getCount() == 1);
-        users.performItemClick(null, 0, 0);
+        MainActivity screen = watchedTrips(home, 2);
         ListView trips = screen.findViewById(R.id.lv_routines);
-        TestSupport.waitFor("TA's trips", () -> trips.getAdapter().getCount() == 2);
         trips.performItemClick(null, 1, 1);
         assertEquals("该路线已结束，请选择正在进行的路线。", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
@@ -159,14 +154,8 @@ public class TripTest {
         String trip = startTrip(ta, "2", "家", "公园");
         write(ta, trip, "22.54", "114.06", "深圳市民中心");
         PALMainActivity home = TestSupport.home(me, PW);
-        MainActivity route = routeScreen(home);
-        route.findViewById(R.id.btn_mode2).performClick();
-        ListView users = route.findViewById(R.id.lv_users);
-        TestSupport.waitFor("the people I watch", () -> users.getAdapter().getCount() == 1);
-        users.performItemClick(null, 0, 0);
-        ListView trips = route.findViewById(R.id.lv_routines);
-        TestSupport.waitFor("TA's trip", () -> trips.getAdapter().getCount() == 1);
-        trips.performItemClick(null, 0, 0);
+        MainActivity route = watchedTrips(home, 1);
+        ((ListView) route.findViewById(R.id.lv_routines)).performItemClick(null, 0, 0);
         handBack(home, route);
 
         // The monitor's 开始监护: each tick shows TA's last point.
@@ -243,6 +232,18 @@ public class TripTest {
             // the same start, also kept as a plain one
         }
         return Robolectric.buildActivity(MainActivity.class, asked).setup().get();
+    }
+
+    /** The route screen in mode 2, with the one person I watch picked and that person's trips listed. */
+    private static MainActivity watchedTrips(PALMainActivity home, int count) {
+        MainActivity screen = routeScreen(home);
+        screen.findViewById(R.id.btn_mode2).performClick();
+        ListView users = screen.findViewById(R.id.lv_users);
+        TestSupport.waitFor("the people I watch", () -> users.getAdapter().getCount() == 1);
+        users.performItemClick(null, 0, 0);
+        ListView trips = screen.findViewById(R.id.lv_routines);
+        TestSupport.waitFor("TA's trips", () -> trips.getAdapter().getCount() == count);
+        return screen;
     }
 
     /** Hands the finished route screen's result to the home screen. */
