@@ -381,6 +381,9 @@ public class AddJianHu extends Activity {
 		{
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return myValue;
 		XmlPullParser parser = Xml.newPullParser();
     	try {
 			parser.setInput(tInputStringStream,"UTF-8");

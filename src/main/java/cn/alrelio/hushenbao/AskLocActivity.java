@@ -278,6 +278,9 @@ public class AskLocActivity  extends Activity{
 		{
 		tInputStringStream = new  ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return tempr;
 	    
 	    XmlPullParser pullParser = Xml.newPullParser();
 	    try {

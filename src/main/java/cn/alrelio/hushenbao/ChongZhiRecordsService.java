@@ -164,6 +164,9 @@ public class ChongZhiRecordsService {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return s;
 
 		XmlPullParser parser = Xml.newPullParser();
 		try {

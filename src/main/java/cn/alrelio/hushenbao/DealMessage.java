@@ -295,6 +295,9 @@ public class DealMessage extends Activity {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return s;
 
 		XmlPullParser parser = Xml.newPullParser();
 		try {

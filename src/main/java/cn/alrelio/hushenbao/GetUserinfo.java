@@ -556,6 +556,9 @@ public class GetUserinfo extends Activity {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return tXmlStr;
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(tInputStringStream, "UTF-8");

@@ -173,9 +173,11 @@ public class MessageService {
 		ByteArrayInputStream tInputStringStream =null;
 		
 		if(xmlStr!=null&&!xmlStr.trim().equals("")){
-		// For null or blank input the stream stays null, and setInput or close then fails on it.
 		tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return returnValue;
 		
 		XmlPullParser pullParser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
         try {

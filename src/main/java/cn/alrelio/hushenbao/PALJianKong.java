@@ -276,6 +276,9 @@ public class PALJianKong extends Activity {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return sss;
 
 		org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 		try {

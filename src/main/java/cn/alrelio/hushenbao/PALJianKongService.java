@@ -144,6 +144,9 @@ public class PALJianKongService extends Service {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return sss;
 
 		org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 		try {

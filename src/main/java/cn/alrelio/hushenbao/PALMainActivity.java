@@ -1197,6 +1197,9 @@ public class PALMainActivity extends Activity {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return returnvalue;
 		XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 		try {
 			parser.setInput(tInputStringStream, "UTF-8"); // 设置输入流 并指明编码方式

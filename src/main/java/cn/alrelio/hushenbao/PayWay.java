@@ -277,6 +277,9 @@ public class PayWay extends Activity
   		{
   			tInputStringStream = new ByteArrayInputStream( xmlStr.getBytes() );
   		}
+  		// 没有内容可解析
+  		if (tInputStringStream == null)
+  			return sresult;
   		
   		XmlPullParser parser = Xml.newPullParser();
   		try

@@ -349,6 +349,9 @@ public class Set_Ask_loc extends Activity
 	    { 
 	            tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());  
 	    }
+	    // 没有内容可解析
+	    if (tInputStringStream == null)
+	    	return Name;
 	        
 	    XmlPullParser tParser = Xml.newPullParser();
 	    

@@ -209,6 +209,9 @@ public class Set_Desk_Sos extends Activity {
 		if (xmlStr != null && !xmlStr.trim().equals("")) {
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return Name;
 		XmlPullParser tParser = Xml.newPullParser();
 		try {
 			tParser.setInput(tInputStringStream, "UTF-8");

@@ -255,6 +255,9 @@ public class ShowAskLocResult extends Activity {
         if (xmlStr != null && !xmlStr.trim().equals("")) {
             tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
         }
+        // 没有内容可解析
+        if (tInputStringStream == null)
+        	return value;
         XmlPullParser pullParser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
         try {
             pullParser.setInput(tInputStringStream, "UTF-8"); // 设置输入流 并指明编码方式

@@ -466,6 +466,9 @@ public class ShowGuiJi extends Activity{
         {
                 tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());                
         }
+        // 没有内容可解析
+        if (tInputStringStream == null)
+        	return s;
 
             XmlPullParser pullParser = Xml.newPullParser(); 
         try{ 

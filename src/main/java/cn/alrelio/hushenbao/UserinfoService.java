@@ -129,6 +129,9 @@ public class UserinfoService {
 	        if (xmlStr != null && !xmlStr.trim().equals("")) {
 	                tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 	        }
+	        // 没有内容可解析
+	        if (tInputStringStream == null)
+	        	return orignalText;
 
 	        XmlPullParser parser = Xml.newPullParser();
 	      try {

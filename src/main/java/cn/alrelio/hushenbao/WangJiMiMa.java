@@ -128,6 +128,9 @@ public String GetXmlValue(String xmlStr){
             tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 
     }
+    // 没有内容可解析
+    if (tInputStringStream == null)
+    	return orignalText;
 
    
 

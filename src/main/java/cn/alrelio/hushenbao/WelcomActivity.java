@@ -112,6 +112,9 @@ public class WelcomActivity extends Activity {
 			   {
 			      tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 			   }
+			   // 没有内容可解析
+			   if (tInputStringStream == null)
+			   	return s;
 			   XmlPullParser parser = Xml.newPullParser();
 			   try {
 			           parser.setInput(tInputStringStream, "UTF-8");

@@ -81,6 +81,9 @@ public class XiugaiNichengActivity extends Activity {
 		   {
 		      tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 		   }
+		   // 没有内容可解析
+		   if (tInputStringStream == null)
+		   	return s;
 		   XmlPullParser parser = Xml.newPullParser();
 		   try {
 		           parser.setInput(tInputStringStream, "UTF-8");

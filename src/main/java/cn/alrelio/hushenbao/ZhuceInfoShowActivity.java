@@ -103,6 +103,9 @@ public class ZhuceInfoShowActivity extends Activity{
 			tInputStringStream = new ByteArrayInputStream(xmlStr.getBytes());
 
 		}
+		// 没有内容可解析
+		if (tInputStringStream == null)
+			return myData;
 
 		// 获取PULL解析器
 		XmlPullParser parser = Xml.newPullParser();
