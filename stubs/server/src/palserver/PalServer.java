@@ -35,6 +35,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
@@ -180,6 +182,11 @@ public final class PalServer {
         return l == null || l.isEmpty() ? null : l.get(l.size() - 1);
     }
 
+    /** Method paths (e.g. "pal_login.asmx/login") answered 500, as the service does when it fails. */
+    public static final Set<String> failing = ConcurrentHashMap.newKeySet();
+    /** Method paths whose connection is closed with no answer, as on a network error. */
+    public static final Set<String> dropping = ConcurrentHashMap.newKeySet();
+
     // ---------------------------------------------------------------- HTTP
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -190,6 +197,12 @@ public final class PalServer {
             String type = "text/xml; charset=utf-8";
             if (path.startsWith(ROOT)) {
                 String p = path.substring(ROOT.length());
+                if (dropping.contains(p)) {
+                    return;
+                }
+                if (failing.contains(p)) {
+                    throw new IllegalStateException("failing " + p);
+                }
                 if (method.equals("GET") && p.startsWith("images/") && p.endsWith(".jpg")) {
                     out = image(p.substring(7, p.length() - 4));
                     type = "image/jpeg";
