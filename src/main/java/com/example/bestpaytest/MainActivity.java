@@ -349,12 +349,13 @@ public class MainActivity extends Activity {
 				} else {
 					Message message = new Message();
 					Bundle bd = new Bundle();
-					bd.putString("sreturn", sreturn);
+					bd.putString("sreturn", null);
 					message.setData(bd);
 					GetDataHandler.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -371,6 +372,10 @@ public class MainActivity extends Activity {
 						+ smoney + "元，请查收。【平安鹿】");
 				Sendyzm(snr);
 
+			} else {
+				pd_insert.dismiss();
+				Toast.makeText(MainActivity.this, "亲，充值记录保存失败，请联系客服.",
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -387,6 +392,11 @@ public class MainActivity extends Activity {
 				pd_insert.dismiss();
 				finish();
 
+			} else {
+				pd_insert.dismiss();
+				Toast.makeText(MainActivity.this, "亲，充值已记录，短信通知发送失败.",
+						Toast.LENGTH_LONG).show();
+				finish();
 			}
 
 		}
@@ -430,12 +440,13 @@ public class MainActivity extends Activity {
 				} else {
 					Message message = new Message();
 					Bundle bd = new Bundle();
-					bd.putString("sreturn", sreturn);
+					bd.putString("sreturn", null);
 					message.setData(bd);
 					GetDataHandler_insert.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_insert.sendEmptyMessage(0);
 			}
 		}
 	}

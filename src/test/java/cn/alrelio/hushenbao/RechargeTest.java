@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
@@ -182,6 +184,40 @@ public class RechargeTest {
         List<String> sms = PalServer.smsTo(to);
         assertEquals(1, sms.size());
         assertEquals("平安鹿会员" + payer + " 通过翼支付给您的平安鹿鹿费账户充值20元，请查收。【平安鹿】", sms.get(0));
+    }
+
+    @Test
+    public void bestPayRecordOrNoticeFailureReleasesTheScreen() {
+        String to = TestSupport.newUser("pw");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.example.bestpaytest.MainActivity.class)
+                .putExtra("jine", "20").putExtra("phonenumber", to).putExtra("jilima", "");
+        com.example.bestpaytest.MainActivity best = Robolectric.buildActivity(com.example.bestpaytest.MainActivity.class, intent).setup().get();
+        // the record service answers 500, then drops the connection: the dialog goes, the user is told
+        for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
+            fault.add("pal_insert_chongzhi.asmx/insert_chongzhi");
+            try {
+                ShadowToast.reset();
+                answer(best, "支付成功");
+                toast("亲，充值记录保存失败，请联系客服.");
+            } finally {
+                fault.remove("pal_insert_chongzhi.asmx/insert_chongzhi");
+            }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(best.isFinishing());
+        }
+        assertEquals("0;0;2", TestSupport.post("FindNewMes.asmx/findnewmes", "userid", to));
+
+        // recorded, but the notice SMS is lost: the screen still closes
+        PalServer.dropping.add("pal_insert_sendsms.asmx/insert_sendsms");
+        try {
+            answer(best, "支付成功");
+            TestSupport.waitFor("the screen to close", best::isFinishing);
+        } finally {
+            PalServer.dropping.remove("pal_insert_sendsms.asmx/insert_sendsms");
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("0;20;0", TestSupport.post("FindNewMes.asmx/findnewmes", "userid", to));
+        assertTrue(PalServer.smsTo(to).isEmpty());
     }
 
     /** The plugin's pay screen the activity started for result, if any. */
