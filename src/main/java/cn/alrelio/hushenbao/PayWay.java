@@ -224,12 +224,13 @@ public class PayWay extends Activity
   				{
   					Message message = new Message();
   					Bundle bundle = new Bundle();
-  					bundle.putString("sreturn", s_re );
+  					bundle.putString("sreturn", null );
   					message.setData(bundle);
   					GetDataHandler_nicheng.sendMessage(message);
   				}
   		} catch (Exception e) {
   			e.printStackTrace();
+  			GetDataHandler_nicheng.sendEmptyMessage(0);
   		} 
   	}
   	}
@@ -249,6 +250,11 @@ public class PayWay extends Activity
   			 if ( s_re .equals("1"))
   		    {
   				//返回1时不做处理
+  		    }
+  			else if ( s_re.equals("orignal") )
+  		    {
+  				//没有取到结果
+  				tv_nicheng.setText("网络连接失败，请稍后再试");
   		    }
   			else if ( s_re.length() == 0 )
   		    {

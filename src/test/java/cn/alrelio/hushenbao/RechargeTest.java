@@ -263,6 +263,19 @@ public class RechargeTest {
         assertEquals("该手机号码还没有注册平安鹿，请分享平安鹿下载地址并注册", nicheng.getText().toString());
         assertFalse(pay.findViewById(R.id.im_alipay).isEnabled());
 
+        // the look-up answers 500, then drops the connection: the screen says it failed
+        for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
+            nicheng.setText("");
+            fault.add("pal_get_nicheng.asmx/get_nicheng");
+            try {
+                pay.findViewById(R.id.chazhao).performClick();
+                TestSupport.waitFor("the look-up", () -> nicheng.getText().length() > 0);
+            } finally {
+                fault.remove("pal_get_nicheng.asmx/get_nicheng");
+            }
+            assertEquals("网络连接失败，请稍后再试", nicheng.getText().toString());
+        }
+
         ((EditText) pay.findViewById(R.id.et_jine)).setText(" ");
         for (int id : new int[] {R.id.im_alipay, R.id.yizhifupay}) {
             ShadowToast.reset();
