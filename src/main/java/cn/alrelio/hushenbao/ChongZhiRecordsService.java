@@ -114,8 +114,15 @@ public class ChongZhiRecordsService {
 		s_p_target_userid=s_target_userid;
 		si=sijiaose;
 		
+		sreturn = null;
 		Thread getdataThread = new Thread(new GetDataNetWorkHandler());
 		getdataThread.start();
+		// 等取数线程结束，再返回它取得的结果
+		try {
+			getdataThread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 
 		return sreturn;
 	}

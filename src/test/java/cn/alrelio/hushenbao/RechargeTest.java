@@ -220,6 +220,20 @@ public class RechargeTest {
         assertTrue(PalServer.smsTo(to).isEmpty());
     }
 
+    @Test
+    public void recordsServiceAnswersThisCallsReply() {
+        String user = TestSupport.newUser("pw");
+        ChongZhiRecordsService service = new ChongZhiRecordsService();
+        String file = service.GetXmlValue(service.GetWebservice(user, "0", user));
+        assertTrue(file, file.length() > 0 && !file.equals("orignal"));
+        PalServer.failing.add("pal_get_users.asmx/get_users");
+        try {
+            assertEquals("orignal", service.GetXmlValue(service.GetWebservice(user, "0", user)));
+        } finally {
+            PalServer.failing.remove("pal_get_users.asmx/get_users");
+        }
+    }
+
     /** The plugin's pay screen the activity started for result, if any. */
     private static Intent plugin(Activity activity) {
         ShadowActivity.IntentForResult started;
