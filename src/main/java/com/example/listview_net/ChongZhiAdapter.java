@@ -76,12 +76,15 @@ public class ChongZhiAdapter extends BaseAdapter
 			ImageDownloadItem item1 = new ImageDownloadItem();
 			item1.imageUrl = item.url;
 			item1.position = position;
-			// Runs on the main thread through the download thread's handler. hand1 may by then
-			// belong to a recycled row showing another position, because the callback captures the
-			// holder, not the position.
+			// Runs on the main thread through the download thread's handler; a row recycled for
+			// another entry meanwhile carries that entry's url and is left alone.
 			item1.callback = new ImageDownloadCallback() {
 				
 				public void update(Bitmap bitmap, String imageUrl) {
+					// 行已被复用给别的条目时不再更新
+					if (hand1.url == null || !hand1.url.equals(imageUrl)) {
+						return;
+					}
 					hand1.photo.setImageBitmap(bitmap);
 					Bitmap bitmapOld;
 					// Replaces the slot only when it already exists; otherwise the bitmap is
@@ -102,6 +105,7 @@ public class ChongZhiAdapter extends BaseAdapter
 					}
 				}
 			};
+			hand.url = item.url;
 			// Returns null on a cache miss and queues the download; the callback then fills the
 			// view later.
 			bitmap = imageDownloadThread.downloadWithCache(item1);
@@ -122,6 +126,7 @@ public class ChongZhiAdapter extends BaseAdapter
 				}
 			}
 		}else{
+			hand.url = null;
 			hand.photo.setImageResource(R.drawable.alipay);
 		}
 		// The tag is set on every call, so a recycled view always carries its holder.
@@ -131,6 +136,7 @@ public class ChongZhiAdapter extends BaseAdapter
 	
 	private class Hand {
 		public ImageView photo;
+		public String url;
 		public TextView tvchongzhijine;
 		public TextView tvchongzhitime;
 		public TextView tvzhifugei;

@@ -77,6 +77,10 @@ public class MessageAdapter extends BaseAdapter
 			item1.callback = new ImageDownloadCallback() {
 				
 				public void update(Bitmap bitmap, String imageUrl) {
+					// 行已被复用给别的条目时不再更新
+					if (hand1.url == null || !hand1.url.equals(imageUrl)) {
+						return;
+					}
 					hand1.photo.setImageBitmap(bitmap);
 					Bitmap bitmapOld;
 					// Existing slots are replaced and missing ones appended; the old bitmap is
@@ -96,6 +100,7 @@ public class MessageAdapter extends BaseAdapter
 					}
 				}
 			};
+			hand.url = item.url;
 			
 			// Null means the image was not cached and has been queued; the callback updates the
 			// row later.
@@ -118,6 +123,7 @@ public class MessageAdapter extends BaseAdapter
 					}
 				}
 		}else{
+			hand.url = null;
 			// Rows without a URL use a different placeholder from the one shown while a download
 			// is pending.
 			hand.photo.setImageResource(R.drawable.zxj);
@@ -129,6 +135,7 @@ public class MessageAdapter extends BaseAdapter
 	private class Hand {
 		public TextView name;
 		public ImageView photo;
+		public String url;
 		public TextView time,sid;
 		public TextView message;
 	}

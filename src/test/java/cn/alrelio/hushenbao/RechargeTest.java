@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +26,10 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.bestpay.plugin.Plugin;
+import com.example.listview_net.ChongZhiAdapter;
+import com.example.listview_net.ChongZhiRecordsItem;
+import com.example.listview_net.ImageDownloadItem;
+import com.example.listview_net.ImageDownloadThread;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -232,6 +239,28 @@ public class RechargeTest {
         } finally {
             PalServer.failing.remove("pal_get_users.asmx/get_users");
         }
+    }
+
+    @Test
+    public void recordRowReusedBeforeItsPictureArrivesKeepsTheNewPicture() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ChongZhiRecordsItem late = new ChongZhiRecordsItem(), cached = new ChongZhiRecordsItem();
+        late.url = "http://service.example/WebService/images/" + TestSupport.newPhone() + ".jpg";
+        cached.url = "http://service.example/WebService/images/" + TestSupport.newPhone() + ".jpg";
+        ImageDownloadThread loader = ImageDownloadThread.getInstance(ctx);
+        Bitmap mine = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        ImageDownloadThread.cache.put(cached.url, mine);
+        ChongZhiAdapter adapter = new ChongZhiAdapter(ctx, List.of(late, cached));
+        ListView lv = new ListView(ctx);
+        View row = adapter.getView(0, null, lv);
+        assertSame(row, adapter.getView(1, row, lv));
+        // a download queued after the first one: once it is cached, the first one's answer is posted
+        ImageDownloadItem after = new ImageDownloadItem();
+        after.imageUrl = "http://service.example/WebService/images/" + TestSupport.newPhone() + ".jpg";
+        loader.downloadWithCache(after);
+        TestSupport.waitFor("the downloads", () -> ImageDownloadThread.cache.containsKey(after.imageUrl));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(mine, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.photo)).getDrawable()).getBitmap());
     }
 
     /** The plugin's pay screen the activity started for result, if any. */
