@@ -33,9 +33,10 @@ public class BitmapManager {
 	 * 释放所有图片(cache)
 	 */
 	public static void releaseAll() {
-		// Recycles every cached bitmap but leaves the keys in place, so later cache hits return
-		// recycled bitmaps unless the map is cleared as well.
+		// Recycles every cached bitmap and empties the map, so later lookups download again
+		// instead of handing out recycled bitmaps.
 		releaseBitmapMap(cache);
+		cache.clear();
 	}
 
 	/**

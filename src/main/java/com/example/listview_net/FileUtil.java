@@ -26,23 +26,23 @@ public class FileUtil {
 		FileOutputStream fosfile=null;
 		HttpURLConnection con=null;
 		InputStream is=null;
+		File fileName=null;
 		try {
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				// 取得SD卡文件路径
 				File path = Environment.getExternalStorageDirectory();
-				// No separator is added, so the folder is a sibling of the storage root whose name
-				// ends in "net", not a subfolder.
-				File fileDirectory = new File(path.getAbsolutePath() + "net");
+				// 图片放在SD卡根目录下的net文件夹
+				File fileDirectory = new File(path, "net");
 				// 判断文件夹是否存在，没有则创建
 				if (!fileDirectory.exists()) {
 					fileDirectory.mkdirs();
 				}
 				// 判断文件是否存在，不存在则根据传入的URL去截取文件名,并生成文件
-				File fileName = new File(fileDirectory, subStringAsName(imageStr));
+				fileName = new File(fileDirectory, subStringAsName(imageStr));
 				if (!fileName.exists()) {
-					// The empty file is created before the download, so a failed download can
-					// leave an empty or partial file that later reads treat as present.
+					// The empty file is created before the download; a failed download deletes it
+					// again, so no empty or partial file is later read as present.
 					fileName.createNewFile();
 				}
 				// 通过获得imageStr创建URL对象
@@ -67,6 +67,9 @@ public class FileUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(fileName!=null){
+				fileName.delete();
+			}
 		} finally{
 			if(is!=null){
 				try {
@@ -123,7 +126,7 @@ public class FileUtil {
 				.getExternalStorageState())) {
 			// 取得SD卡文件路径
 			File path = Environment.getExternalStorageDirectory();
-			File fileDirectory = new File(path.getAbsolutePath() + "net");
+			File fileDirectory = new File(path, "net");
 			// Builds the same path as writ2SD because fileName starts with "/".
 			String imgFilePath = fileDirectory + fileName;
 			// 判断文件是否存在

@@ -82,10 +82,14 @@ public class ImageDownloadThread extends Thread {
 	@Override
 	public void run() {
 		while(true) {
-			// queue is read and removed without the lock that addDownloadItem holds while adding.
+			// Only this thread removes; it takes the item under the lock that addDownloadItem holds
+			// while adding.
 			if(queue.size() > 0) {
 				// 获取第一个下载项目
-				ImageDownloadItem item = queue.remove(0);
+				ImageDownloadItem item;
+				synchronized (this) {
+					item = queue.remove(0);
+				}
 				// 下载图片
 				
 				Bitmap bit = downloadImage(item.imageUrl);
@@ -103,8 +107,11 @@ public class ImageDownloadThread extends Thread {
 			else {
 				try {
 					synchronized (this) {
-						// The notify in addDownloadItem wakes this loop.
-						wait();
+						// The notify in addDownloadItem wakes this loop; the queue is checked again
+						// under the lock, so an item added since the check above is not missed.
+						if(queue.isEmpty()) {
+							wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -122,7 +129,7 @@ public class ImageDownloadThread extends Thread {
 				.getExternalStorageState())) {
 			// 取得SD卡文件路径
 			File path = Environment.getExternalStorageDirectory();
-			File fileDirectory = new File(path.getAbsolutePath() + "net");
+			File fileDirectory = new File(path, "net");
 			String imgFilePath = fileDirectory + fileName;
 			// 判断文件是否存在
 			File imgFile = new File(imgFilePath);
