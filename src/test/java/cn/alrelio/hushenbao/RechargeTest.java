@@ -222,6 +222,7 @@ public class RechargeTest {
         } finally {
             PalServer.dropping.remove("pal_insert_sendsms.asmx/insert_sendsms");
         }
+        assertEquals("亲，充值已记录，短信通知发送失败.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0;20;0", TestSupport.post("FindNewMes.asmx/findnewmes", "userid", to));
         assertTrue(PalServer.smsTo(to).isEmpty());
