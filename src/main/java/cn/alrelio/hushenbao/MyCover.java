@@ -125,8 +125,9 @@ public class MyCover extends Activity {
 			jump.setVisibility(View.VISIBLE);
 			jump.getBackground().setAlpha(80);
 	        // The 6-second countdown starts only once the image step has finished, so a slow
-	        // download delays the move to login.
-	        handler.postDelayed(runnable, 6000);
+	        // download delays the move to login; a cover already left starts none.
+	        if (!isFinishing())
+	        	handler.postDelayed(runnable, 6000);
 		}
 	}
 
@@ -135,5 +136,13 @@ public class MyCover extends Activity {
 	protected void onStart()
 	{
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// a cover left by back opens no login screen afterwards
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 }

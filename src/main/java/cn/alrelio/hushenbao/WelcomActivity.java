@@ -147,8 +147,9 @@ public class WelcomActivity extends Activity {
 				sreturn = b.getString("sreturn");   
 	            sreturn = GetXmlValue(sreturn);
 	            pd.dismiss();
-				if(sreturn.startsWith("ERROR"))
+				if(sreturn.startsWith("ERROR") || sreturn.split(";").length < 9)
 				{
+					Toast.makeText(WelcomActivity.this, "网络连接失败，请稍后再试", Toast.LENGTH_LONG).show();
 				}else {
 	
 					String[] sstemp = sreturn.split(";"); 
@@ -252,11 +253,11 @@ public class WelcomActivity extends Activity {
                     }else{
                         Message message = new Message();
                         Bundle b = new Bundle();
-    		            b.putString("sreturn", sreturn);
+    		            b.putString("sreturn", null);
     		            message.setData(b);
     		            GetDataHandler_get_sysbaseinfo.sendMessage(message);
                     };            
-                }catch (Exception e) { e.printStackTrace(); }
+                }catch (Exception e) { e.printStackTrace(); GetDataHandler_get_sysbaseinfo.sendEmptyMessage(0); }
             }
         }
         

@@ -1,6 +1,7 @@
 package cn.alrelio.hushenbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +15,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import palserver.PalServer;
 
 /** J1: the launcher, offline and against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,8 +122,41 @@ public class WelcomActivityTest {
         assertNull(shadowOf(jumped).getNextStartedActivity());
     }
 
+    @Test
+    public void configAnswered500OrLostToastsAndStays() {
+        for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
+            freshStart("1.0", TestSupport.newPhone());
+            how.add("pal_get_sysbaseinfo.asmx/get_sysbaseinfo");
+            try {
+                ShadowToast.reset();
+                WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                TestSupport.waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+                assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertNull(shadowOf(welcome).getNextStartedActivity());
+            } finally {
+                how.remove("pal_get_sysbaseinfo.asmx/get_sysbaseinfo");
+            }
+        }
+    }
+
+    @Test
+    public void coverLeftByBackOpensNoLogin() {
+        TestSupport.startServer();
+        ActivityController<MyCover> cover = Robolectric.buildActivity(MyCover.class).setup();
+        coverLoaded(cover.get());
+        cover.get().onBackPressed();
+        cover.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertNull(shadowOf(cover.get()).getNextStartedActivity());
+    }
+
     private static MyCover coverLoaded() {
-        MyCover cover = Robolectric.buildActivity(MyCover.class).setup().get();
+        return coverLoaded(Robolectric.buildActivity(MyCover.class).setup().get());
+    }
+
+    private static MyCover coverLoaded(MyCover cover) {
         View pic = cover.findViewById(R.id.imageview_mycover);
         TestSupport.waitFor("the cover picture", () -> pic.getBackground() != null);
         assertNotNull(((BitmapDrawable) pic.getBackground()).getBitmap());
