@@ -296,6 +296,10 @@ public class PALLogin extends Activity {
 				Toast.makeText(PALLogin.this, "亲，密码写错了.", Toast.LENGTH_LONG)
 						.show();
 
+			} else if (sreturn.split(";").length < 5)// 没有得到登录结果
+			{
+				Toast.makeText(PALLogin.this, "亲，登录失败，请稍后再试.", Toast.LENGTH_LONG)
+						.show();
 			} else// 登录成功
 			{				
 				String sreturnNew[]=sreturn.split(";");	
@@ -442,7 +446,7 @@ public class PALLogin extends Activity {
 				} else {
 					Message msg_error = new Message();
 					Bundle b_ifhasroutine_error = new Bundle();
-					b_ifhasroutine_error.putString("sreturn", sreturn);
+					b_ifhasroutine_error.putString("sreturn", null);
 					msg_error.setData(b_ifhasroutine_error);
 					GetDataHandler_ifhasroutine.sendMessage(msg_error);
 
@@ -450,6 +454,7 @@ public class PALLogin extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_ifhasroutine.sendEmptyMessage(0);
 			}
 
 		}
@@ -486,7 +491,7 @@ public class PALLogin extends Activity {
 				} else {
 					Message msg_error = new Message();
 					Bundle b_error = new Bundle();
-					b_error.putString("sreturn", sreturn);
+					b_error.putString("sreturn", null);
 					msg_error.setData(b_error);
 					GetDataHandler_login.sendMessage(msg_error);
 
@@ -494,6 +499,7 @@ public class PALLogin extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_login.sendEmptyMessage(0);
 			}
 
 		}

@@ -25,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 
 import org.junit.Before;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
@@ -90,6 +93,16 @@ public class StartLoginTest {
         zhuce.findViewById(R.id.get_yzm_bt).performClick();
         TestSupport.waitFor("the SMS code", () -> PalServer.lastSmsTo(phone) != null);
         return PalServer.lastSmsTo(phone).replace("【平安鹿】您的验证码是", "");
+    }
+
+    /** Runs the step with the server answering 500 (failing) or no answer (dropping) at the method path. */
+    private static void server(Set<String> how, String path, Runnable step) {
+        how.add(path);
+        try {
+            step.run();
+        } finally {
+            how.remove(path);
+        }
     }
 
     @Test
@@ -220,6 +233,26 @@ public class StartLoginTest {
         assertEquals("亲，密码写错了.", toastAfter(button));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(prefs().getString("token", null));
+    }
+
+    @Test
+    public void loginTellsA500OrLostReplyAndGoesOnWhenTheTripCheckIsLost() {
+        String phone = TestSupport.newUser("pw");
+        PALLogin login = Robolectric.buildActivity(PALLogin.class).setup().get();
+        View button = login.findViewById(R.id.login);
+        type(login, R.id.login_user_edit, phone);
+        type(login, R.id.login_passwd_edit, "wrong");
+        assertEquals("亲，密码写错了.", toastAfter(button));
+        type(login, R.id.login_passwd_edit, "pw");
+        for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
+            server(how, "pal_login.asmx/login", () -> assertEquals("亲，登录失败，请稍后再试.", toastAfter(button)));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+        server(PalServer.dropping, "Ifhasroutine.asmx/ifhasroutine", () -> {
+            button.performClick();
+            TestSupport.nextStarted(login);
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
