@@ -247,12 +247,13 @@ public class ZhuceActivity extends Activity{
 				}else{
 					Message message=new Message();
 					Bundle data=new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					message.setData(data);
 					GetDataHandler_ifhas.sendMessage(message);
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_ifhas.sendEmptyMessage(0);
 			}
 		}
 
@@ -302,12 +303,13 @@ public class ZhuceActivity extends Activity{
 					}else{
 						Message message=new Message();
 						Bundle data=new Bundle();
-						data.putString("sreturn", sreturn);
+						data.putString("sreturn", null);
 						message.setData(data);
 						GetDataHandler.sendMessage(message);
 						}
 				} catch (Exception e) {
 					e.printStackTrace();
+					GetDataHandler.sendEmptyMessage(0);
 				}
 			}
 
@@ -354,12 +356,13 @@ public class ZhuceActivity extends Activity{
 									}else{
 										Message message=new Message();
 										Bundle data=new Bundle();
-										data.putString("sreturn", sreturn);
+										data.putString("sreturn", null);
 										message.setData(data);
 										GetDataHandler_submit.sendMessage(message);
 										}
 								} catch (Exception e) {
 									e.printStackTrace();
+									GetDataHandler_submit.sendEmptyMessage(0);
 								}
 							}
 

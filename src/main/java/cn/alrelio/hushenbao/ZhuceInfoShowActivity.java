@@ -176,12 +176,13 @@ public class ZhuceInfoShowActivity extends Activity{
             } else {
         		Message msg=new Message(); 
          		Bundle b=new Bundle();
-         		b.putString("sreturn", sreturn);         		
+         		b.putString("sreturn", null);         		
          		msg.setData(b);          	             
          		GetDataHandler_write_userinfo.sendMessage(msg);
             }
         	} catch (Exception e) {        		
         		e.printStackTrace();       	
+        		GetDataHandler_write_userinfo.sendEmptyMessage(0);
         	}
         }
     }

@@ -203,6 +203,23 @@ public class StartLoginTest {
     }
 
     @Test
+    public void registrationTakesA500OrLostReplyAsAFailure() {
+        ZhuceActivity zhuce = Robolectric.buildActivity(ZhuceActivity.class).setup().get();
+        type(zhuce, R.id.editText1, TestSupport.newPhone());
+        type(zhuce, R.id.editText2, "123456");
+        Intent toShow = new Intent(app, ZhuceInfoShowActivity.class).putExtra("phonenumber", TestSupport.newPhone())
+                .putExtra("password", "pw").putExtra("nicheng", "鹿").putExtra("picfile", "no");
+        Activity show = Robolectric.buildActivity(ZhuceInfoShowActivity.class, toShow).setup().get();
+        for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
+            server(how, "YzmSubmit.asmx/YzmSubmit_f", () -> assertEquals("亲，验证码不正确.", toastAfter(zhuce.findViewById(R.id.btn_next))));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            server(how, "WriteUserinfo.asmx/writeuserinfo", () -> assertEquals("注册信息提交失败.", toastAfter(show.findViewById(R.id.bt_next))));
+        }
+        assertNull(shadowOf(zhuce).getNextStartedActivity());
+        assertNull(shadowOf(show).getNextStartedActivity());
+    }
+
+    @Test
     public void loginSavesTheUserAndOpensHome() {
         String phone = TestSupport.newUser("pw");
         Intent next = TestSupport.login(phone, "pw");
