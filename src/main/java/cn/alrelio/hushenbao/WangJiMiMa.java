@@ -51,6 +51,7 @@ public class WangJiMiMa extends Activity{
 			} catch (NumberFormatException e) {
 				iresult = -1;
 			}
+			pd.dismiss();
 			if (iresult == 0) {
 				SharedPreferences sp = getSharedPreferences(FILE_NAME,
 						Activity.MODE_PRIVATE);  
@@ -207,13 +208,14 @@ private class GetDataNetWorkHandler implements Runnable {
 			} else {
 				Message message = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putString("sreturn", sreturn);
+				bundle.putString("sreturn", null);
 				message.setData(bundle);
 
 				GetDataHandler.sendMessage(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			GetDataHandler.sendEmptyMessage(0);
 		}
 	}
 }

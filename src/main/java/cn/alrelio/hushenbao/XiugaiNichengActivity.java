@@ -153,11 +153,11 @@ public class XiugaiNichengActivity extends Activity {
                  }else{
                      Message message = new Message();
                      Bundle b = new Bundle();
- 		            b.putString("sreturn", sreturn);
+ 		            b.putString("sreturn", null);
  		            message.setData(b);
  		            GetDataHandler_xiugainicheng.sendMessage(message);
                  };            
-             }catch (Exception e) { e.printStackTrace(); }
+             }catch (Exception e) { e.printStackTrace(); GetDataHandler_xiugainicheng.sendEmptyMessage(0); }
          }
      }
 

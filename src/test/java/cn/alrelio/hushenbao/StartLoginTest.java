@@ -291,6 +291,25 @@ public class StartLoginTest {
     }
 
     @Test
+    public void failedPasswordOrLostNicknameChangeDismissesTheDialog() {
+        String phone = TestSupport.newPhone(); // not known to the server: the change fails
+        prefs().edit().putString("username", phone).putString("password", "pw").commit();
+        WangJiMiMa mima = Robolectric.buildActivity(WangJiMiMa.class).setup().get();
+        type(mima, R.id.et_dqmm, "pw");
+        type(mima, R.id.editText1, "pw2");
+        type(mima, R.id.editText2, "pw2");
+        assertEquals("亲，密码修改失败：1", toastAfter(mima.findViewById(R.id.button2)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Intent toNicheng = new Intent(app, XiugaiNichengActivity.class).putExtra("userid", TestSupport.newUser("pw"));
+        XiugaiNichengActivity nicheng = Robolectric.buildActivity(XiugaiNichengActivity.class, toNicheng).setup().get();
+        server(PalServer.dropping, "pal_xiugai_nicheng.asmx/xiugai_nicheng",
+                () -> assertTrue(toastAfter(nicheng.findViewById(R.id.done)).startsWith("亲，修改昵称error.")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(nicheng.isFinishing());
+    }
+
+    @Test
     public void autoLoginWhenSetAndReloginAfterYichang() {
         String phone = TestSupport.newUser("pw");
         prefs().edit().putString("username", phone).putString("password", "pw").putString("autologin", "YES").commit();
