@@ -82,6 +82,8 @@ public class WelcomActivity extends Activity {
 
 				@Override
 				public void run() {
+					if (isFinishing())   //已按返回离开
+						return;
 					IfHasNet       ifhasnet=new IfHasNet();
 		            snettype= ifhasnet.getCurrentNetType(getApplicationContext());   
 		            if (snettype.equals("null")){

@@ -142,8 +142,16 @@ public class WelcomActivityTest {
     }
 
     @Test
-    public void coverLeftByBackOpensNoLogin() {
-        TestSupport.startServer();
+    public void splashOrCoverLeftByBackOpensNothing() {
+        freshStart(null, null);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        // (not shown: its fade-in would let the 2 s pass at once here)
+        WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).create().start().resume().get();
+        welcome.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("no loading dialog after leaving", dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
+
         ActivityController<MyCover> cover = Robolectric.buildActivity(MyCover.class).setup();
         coverLoaded(cover.get());
         cover.get().onBackPressed();
