@@ -22,7 +22,7 @@ import java.net.URL;
 
 /**
  * Splash screen: downloads a cover image, then opens PALLogin 6 seconds after the image is
- * handled, unless jump is pressed first.
+ * handled, unless jump is pressed or the cover is left first.
  */
 public class MyCover extends Activity {
 	private Context mCon;
