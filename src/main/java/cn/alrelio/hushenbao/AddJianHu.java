@@ -312,7 +312,7 @@ public class AddJianHu extends Activity {
     			else{
     				Message message = new Message();
     				Bundle bundle = new Bundle();
-    				bundle.putString("sreturn",sreturn);
+    				bundle.putString("sreturn",null);
     				
     				message.setData(bundle);
     				
@@ -361,7 +361,7 @@ public class AddJianHu extends Activity {
     			else{
     				Message message = new Message();
     				Bundle bundle = new Bundle();
-    				bundle.putString("sreturn",sreturn);
+    				bundle.putString("sreturn",null);
     				
     				message.setData(bundle);
     				

@@ -263,7 +263,7 @@ public class DealMessage extends Activity {
 				} else {
 					Message message = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putString("sreturn", sreturn);
+					bundle.putString("sreturn", null);
 					message.setData(bundle);
 					GetDataHandler_u.sendMessage(message);
 				}
@@ -337,6 +337,8 @@ public class DealMessage extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				lists.clear();
+				lists.addAll((List<MessageItem>) msg.obj);
 				adapter.notifyDataSetChanged();
 				listNet.setAdapter(adapter);
 
@@ -365,7 +367,7 @@ public class DealMessage extends Activity {
 			// 在这里进行 http request.网络请求相关操作
 			try {
 				sxmlfilename = sreturn;
-				lists.clear();
+				List<MessageItem> got = new ArrayList<MessageItem>();
 				List<MessageObject> getmessage = MessageService
 						.getMessage("http://service.example/WebService/xmls/"
 								+ sreturn + ".xml");
@@ -377,11 +379,12 @@ public class DealMessage extends Activity {
 					item.time = infos.getCreattime();
 					item.url = "http://service.example/WebService/images/"
 							+ infos.getUserid_from() + ".jpg";
-					lists.add(item);
+					got.add(item);
 				}
 
 				Message msg_init = new Message();
 				msg_init.what = 1;
+				msg_init.obj = got;
 				myHandler_u.sendMessage(msg_init);
 			} catch (final Exception e) {
 				// Toast 只能在主线程中显示
@@ -390,6 +393,7 @@ public class DealMessage extends Activity {
 					public void run() {
 						Toast.makeText(DealMessage.this, "err is :" + e.toString(),
 								Toast.LENGTH_SHORT).show();
+						pd_jkw.dismiss();
 					}
 				});
 			}

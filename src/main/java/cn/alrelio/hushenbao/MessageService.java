@@ -108,15 +108,20 @@ public class MessageService {
 	}
 	
 	/**
-	 * Returns immediately after starting the thread, so the value returned is the sreturn left by
-	 * an earlier call, or null on the first call.
+	 * Waits for the thread, so the value returned is this call's reply, or null when it failed.
 	 */
 	public String GetWebservice(String suserid, String sijiaose,String s_target_userid) {			
 			s_p_userid=suserid;
 			s_p_target_userid=s_target_userid;	
 			si=sijiaose;
+			sreturn=null;
 			Thread getdataThread = new Thread(new GetDataNetWorkHandler());
 			getdataThread.start();
+			try {
+				getdataThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			return sreturn;
 		}
 	
@@ -149,7 +154,7 @@ public class MessageService {
 					GetDataHandler.sendMessage(msg);
 				} else {
 
-					// On a non-200 status the previous sreturn is sent unchanged.
+					// On a non-200 status sreturn stays null, as GetWebservice left it.
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					data.putString("sreturn", sreturn);

@@ -92,6 +92,7 @@ public class RelationsActivity extends Activity {
 			pd_u.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			pd_u.setCancelable(true);
 			pd_u.setMessage("加载中……");
+			pd_u.show();
 			Thread getdataThread_u = new Thread(new GetDataNetWorkHandler_u());
 			getdataThread_u.start();
 		}
@@ -157,15 +158,16 @@ public class RelationsActivity extends Activity {
 					msg.setData(bd);
 					GetDataHandler_u.sendMessage(msg);
 				} else {
-					// 请求失败时沿用上一次的 sreturn
+					// 请求失败时不沿用上一次的 sreturn
 					Message msg = new Message();
 					Bundle bd = new Bundle();
-					bd.putString("sreturn", sreturn);
+					bd.putString("sreturn", null);
 					msg.setData(bd);
 					GetDataHandler_u.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_u.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -254,9 +256,15 @@ public class RelationsActivity extends Activity {
 				message.what = 1;
 				myHandler.sendMessage(message);
 
-			} catch (Exception e) {
-				Toast.makeText(RelationsActivity.this, "err is :" + e.toString(),
-						Toast.LENGTH_SHORT).show();
+			} catch (final Exception e) {
+				// Toast 只能在主线程显示
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RelationsActivity.this, "err is :" + e.toString(),
+								Toast.LENGTH_SHORT).show();
+						pd_u.dismiss();
+					}
+				});
 			}
 
 		}
@@ -351,6 +359,7 @@ public class RelationsActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_jianhuwo.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -400,9 +409,15 @@ public class RelationsActivity extends Activity {
 				message.what = 1;
 				myHandler_jianhu.sendMessage(message);
 
-			} catch (Exception e) {
-				Toast.makeText(RelationsActivity.this, "err is :" + e.toString(),
-						Toast.LENGTH_SHORT).show();
+			} catch (final Exception e) {
+				// Toast 只能在主线程显示
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(RelationsActivity.this, "err is :" + e.toString(),
+								Toast.LENGTH_SHORT).show();
+						pd_u.dismiss();
+					}
+				});
 			}
 
 		}

@@ -82,8 +82,14 @@ public class UserinfoService {
 		  s_p_userid = suserid;
 		  s_p_target_userid = s_target_userid;
 		  si = sijiaose;
+		  sreturn = null;
 			Thread getdataThread = new Thread(new GetDataNetWorkHandler());
 			getdataThread.start();
+			try {
+				getdataThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			 return sreturn;
 	
 	  }

@@ -1,11 +1,13 @@
 package cn.alrelio.hushenbao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -13,13 +15,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Set;
+import java.util.function.Supplier;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+
+import palserver.PalServer;
 
 /** J9: relations (AddJianHu, RelationsActivity, DealMessage). */
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +183,51 @@ public class RelationsTest {
         TextView tip = (TextView) deal.findViewById(R.id.tip);
         TestSupport.waitFor("the empty list", () -> tip.getText().toString().equals("没有新消息."));
         assertEquals("0", TestSupport.post("pal_get_ifhasjianhuwo.asmx/get_ifhasjianhuwo", "suserid", a, "sid", b));
+    }
+
+    /** With the method path failing or dropped, the screen the step opens or uses tells the error and closes its new dialog. */
+    static void toldAndClosed(Set<String> broken, String path, String toast, Supplier<Activity> step) {
+        int shown = ShadowToast.shownToastCount();
+        Dialog before = ShadowDialog.getLatestDialog();
+        broken.add(path);
+        try {
+            step.get();
+            TestSupport.waitFor("toast " + toast,
+                    () -> ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast().startsWith(toast));
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertNotSame(before, d);
+            TestSupport.waitFor("the closed dialog", () -> !d.isShowing());
+        } finally {
+            broken.remove(path);
+        }
+    }
+
+    @Test
+    public void failedListsAreToldAndTheirDialogsClose() {
+        String a = TestSupport.newUser(PW);
+        TestSupport.login(a, PW);
+        Supplier<Activity> relations = () -> Robolectric.buildActivity(RelationsActivity.class).setup().get();
+        toldAndClosed(PalServer.failing, "pal_get_users.asmx/get_users", "err is :", relations);
+        toldAndClosed(PalServer.dropping, "pal_get_users.asmx/get_users", "err is :", relations);
+        toldAndClosed(PalServer.failing, "pal_get_jianhuwo.asmx/get_jianhuwo", "err is :", relations);
+        Intent deal = new Intent(RuntimeEnvironment.getApplication(), DealMessage.class).putExtra("userid", a);
+        toldAndClosed(PalServer.failing, "pal_get_messageusers.asmx/get_messageusers", "err is :",
+                () -> Robolectric.buildActivity(DealMessage.class, deal).setup().get());
+    }
+
+    @Test
+    public void getWebserviceAnswersItsOwnCall() {
+        String a = TestSupport.newUser(PW);
+        UserinfoService users = new UserinfoService();
+        MessageService messages = new MessageService();
+        assertTrue(users.GetWebservice(a, "1", "").endsWith("</string>"));
+        assertTrue(messages.GetWebservice(a, "1", "").endsWith("</string>"));
+        PalServer.failing.add("pal_get_users.asmx/get_users");
+        try {
+            assertNull(users.GetWebservice(a, "1", ""));
+            assertNull(messages.GetWebservice(a, "1", ""));
+        } finally {
+            PalServer.failing.remove("pal_get_users.asmx/get_users");
+        }
     }
 }
