@@ -222,6 +222,7 @@ public class AskLocActivity  extends Activity{
 		@Override public void run(){
 			try {
 				sdeletefilename=sreturn;
+				List<Item> got = new ArrayList<Item>();
 				List<UserinfoObj>	getusers = UserinfoService.getUserinfo("http://pal-server.example/WebService/xmls/"+sreturn+".xml");
 	
 				for (UserinfoObj infos : getusers) {
@@ -229,10 +230,11 @@ public class AskLocActivity  extends Activity{
 					item.name = infos.getPhonenumber();
 					item.time = infos.getNicheng();
 					item.url = "http://pal-server.example/WebService/images/"+infos.getPhonenumber().trim()+".jpg";
-					lists.add(item);
+					got.add(item);
 				}
 				Message msg = new Message();
 				msg.what = 1;
+				msg.obj = got;
 				myHandler.sendMessage(msg);
 			}
 			catch(final Exception e){
@@ -240,6 +242,7 @@ public class AskLocActivity  extends Activity{
 				runOnUiThread(new Runnable() {
 					@Override public void run() {
 						Toast.makeText(AskLocActivity.this, "err is :"+ e.toString(), Toast.LENGTH_SHORT).show();
+						pd_getusers.dismiss();
 					}
 				});
 			}
@@ -251,6 +254,7 @@ public class AskLocActivity  extends Activity{
 			
 			switch (msg.what) {
 			case 1:		
+					lists.addAll((List<Item>) msg.obj);
 					adapter.notifyDataSetChanged();
 					listNet.setAdapter(adapter);
 					if(lists.size()==0)
@@ -496,7 +500,7 @@ public class AskLocActivity  extends Activity{
                 {
                 	Message msg = new Message();
                 	Bundle data = new Bundle();
-                	data.putString("sreturn", sreturn);
+                	data.putString("sreturn", null);
                 	msg.setData(data);
                 	GetDataHandler_insert.sendMessage(msg);
                 }
@@ -510,7 +514,7 @@ public class AskLocActivity  extends Activity{
    		@Override public void handleMessage(Message msg) {
    			AskLocActivity.this.sreturn = msg.getData().getString("sreturn");
 			AskLocActivity.this.sreturn =AskLocActivity.this.GetXmlValue(AskLocActivity.this.sreturn);
-   			if(sreturn.length()>0)
+   			if(sreturn.length()>0 && !sreturn.equals("orignal"))
 			{
    				AskLocActivity.this.pd_insert.dismiss();
    				saskid=AskLocActivity.this.sreturn;
@@ -519,6 +523,11 @@ public class AskLocActivity  extends Activity{
 				bundle.putString("askid", saskid);		
 				intent.putExtras(bundle);
 				startActivity(intent);
+			}
+			else
+			{
+				AskLocActivity.this.pd_insert.dismiss();
+				Toast.makeText(AskLocActivity.this, "请求失败。", Toast.LENGTH_SHORT).show();
 			}
    		}
     };
@@ -551,7 +560,7 @@ public class AskLocActivity  extends Activity{
                 {
                 	Message msg = new Message();
                 	Bundle data = new Bundle();
-                	data.putString("sreturn", sreturn);
+                	data.putString("sreturn", null);
                 	msg.setData(data);
                 	GetDataHandler_u.sendMessage(msg);
                 }

@@ -243,7 +243,7 @@ public class Set_Ask_loc extends Activity
 					{
 						Message message = new Message();
 			            Bundle bundle = new Bundle();
-			            bundle.putString("sreturn", sreturn);
+			            bundle.putString("sreturn", null);
 			            message.setData(bundle);
 			            GetDataHandler_setaskloc.sendMessage(message);
 					}
@@ -251,6 +251,7 @@ public class Set_Ask_loc extends Activity
 			catch  (Exception e) 
 		    {
 		    	e.printStackTrace();
+		    	GetDataHandler_setaskloc.sendEmptyMessage(0);
 		    }
 		}
 	}

@@ -322,6 +322,25 @@ public class ShowAskLocResult extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mMapView.onDestroy();
+		bitmap.recycle();
+	}
+
 	private class GetDataNetWorkHandler_get_re implements Runnable {
 		public void run() {
 			try {
@@ -358,6 +377,7 @@ public class ShowAskLocResult extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_get_re.sendEmptyMessage(0);
 			}
 
 		}

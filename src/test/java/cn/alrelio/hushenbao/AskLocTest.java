@@ -5,6 +5,7 @@ import static cn.alrelio.hushenbao.RelationsTest.list;
 import static cn.alrelio.hushenbao.RelationsTest.open;
 import static cn.alrelio.hushenbao.RelationsTest.pick;
 import static cn.alrelio.hushenbao.RelationsTest.rowText;
+import static cn.alrelio.hushenbao.RelationsTest.toldAndClosed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import palserver.PalServer;
 
 /** J12: sharing my position (Set_Ask_loc, Askloc_lunxun_SERVICE) and asking someone's (AskLocActivity, ShowAskLocResult). */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +182,33 @@ public class AskLocTest {
         RelationsTest.toastAfter(0, "请求超时，请重新定位。");
         assertTrue(result.isFinishing());
         assertTrue(((MapView) result.findViewById(R.id.mapView1)).getMap().getOverlayOptions().isEmpty());
+    }
+
+    @Test
+    public void failedStepsAreToldAndTheirDialogsClose() throws Exception {
+        String a = TestSupport.newUser(PW);
+        String b = TestSupport.paidUser(PW);
+        relate(b, a);
+        assertEquals("0", TestSupport.post("pal_update_askloc.asmx/update_askloc", "userid", a, "sopenorclose", "OPEN"));
+        PALMainActivity home = TestSupport.home(b, PW);
+        AskLocActivity ask = open(home, R.id.btn_askloc, AskLocActivity.class);
+        pick(list(ask, R.id.adviceListView, 1), 0);
+        toldAndClosed(PalServer.failing, "pal_insert_askloc.asmx/insert_askloc", "请求失败。", () -> {
+            ask.findViewById(R.id.iv_askloc).performClick();
+            return ask;
+        });
+        assertNull(shadowOf(ask).getNextStartedActivity());
+        toldAndClosed(PalServer.failing, "pal_get_askloc_users.asmx/get_askloc_users", "err is :", () -> {
+            ask.findViewById(R.id.showoff).performClick();
+            return ask;
+        });
+        Intent result = new Intent(RuntimeEnvironment.getApplication(), ShowAskLocResult.class).putExtra("askid", "0");
+        toldAndClosed(PalServer.dropping, "pal_getre_askloc.asmx/getre_askloc", "请求超时。",
+                () -> Robolectric.buildActivity(ShowAskLocResult.class, result).setup().get());
+        Set_Ask_loc set = open(home, R.id.set_ask_loc, Set_Ask_loc.class);
+        toldAndClosed(PalServer.dropping, "pal_update_askloc.asmx/update_askloc", "设置失败:", () -> {
+            set.findViewById(R.id.seton).performClick();
+            return set;
+        });
     }
 }

@@ -11,4 +11,8 @@ public final class BitmapDescriptor {
     public int getResourceId() {
         return resourceId;
     }
+
+    /** The SDK frees the image here; the stand-in holds none. */
+    public void recycle() {
+    }
 }
