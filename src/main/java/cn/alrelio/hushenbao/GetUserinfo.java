@@ -304,9 +304,16 @@ public class GetUserinfo extends Activity {
 				Message message = new Message();
 				message.what = 1;
 				myHandler.sendMessage(message);
-			} catch (Exception e) {
-				Toast.makeText(GetUserinfo.this, "err is :" + e.toString(),
-						Toast.LENGTH_SHORT).show();
+			} catch (final Exception e) {
+				// Toast 只能在主线程显示
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(GetUserinfo.this, "err is :" + e.toString(),
+								Toast.LENGTH_SHORT).show();
+						pd_u.dismiss(); // 关闭ProgressDialog
+					}
+				});
 			}
 		}
 	};
@@ -1020,7 +1027,7 @@ public class GetUserinfo extends Activity {
 				} else {
 					Message message = new Message();// 将信息返回
 					Bundle bundle = new Bundle();
-					bundle.putString("sreturn", sreturn);
+					bundle.putString("sreturn", null);
 					message.setData(bundle);
 					GetDataHandler_u.sendMessage(message);
 				}

@@ -201,4 +201,10 @@ public class ReplayTest {
         assertEquals(la, p.latitude, 1e-9);
         assertEquals(lo, p.longitude, 1e-9);
     }
+
+    @Test
+    public void failedUserListIsToldAndItsDialogCloses() {
+        String me = TestSupport.newUser("pw6");
+        RelationsTest.toldAndClosed(palserver.PalServer.failing, "pal_get_users.asmx/get_users", "err is :", () -> open(me));
+    }
 }
