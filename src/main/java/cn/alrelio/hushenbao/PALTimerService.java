@@ -150,6 +150,7 @@ public class PALTimerService extends Service {
         // 定位初始化
         SDKInitializer.initialize(getApplicationContext());
 
+        if (mLocationClient != null) mLocationClient.stop(); // 再次开始时先停掉上一个定位客户端
         mLocationClient = new LocationClient(getApplicationContext());
         LocationClientOption option = new LocationClientOption();
         option.setIsNeedAddress(true);
@@ -239,7 +240,7 @@ public class PALTimerService extends Service {
             handler.sendEmptyMessage(START);
 
         } else {
-            looper.quit();
+            stopSelf(); // onDestroy 里的 STOP 结束线程，下次开始时重新创建
         }
 
         return Service.START_NOT_STICKY;
@@ -248,6 +249,10 @@ public class PALTimerService extends Service {
     public void stop() {
 
         PALnotificationManager.cancel(0);
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mMyLocationListener);
+            mLocationClient.stop();
+        }
         looper.quit();
     }
 
@@ -298,6 +303,15 @@ public class PALTimerService extends Service {
                 }
 
                 SLocation = "卫星定位:" + s_weixing_address;
+
+                // 卫星定位的位置描述到了才上传和广播
+                try {
+                    WriteData();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                intent1.putExtra("sb", SLocation);
+                sendBroadcast(intent1);
 
             }
 
@@ -376,12 +390,14 @@ public class PALTimerService extends Service {
             }
 
 
-            try {
-                WriteData();
-            } catch (ClientProtocolException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (location.getLocType() != BDLocation.TypeGpsLocation) { // 卫星定位在反地理编码回调里上传
+                try {
+                    WriteData();
+                } catch (ClientProtocolException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -398,7 +414,8 @@ public class PALTimerService extends Service {
 
 
                 intent1.putExtras(bundle);
-                sendBroadcast(intent1);
+                if (location.getLocType() != BDLocation.TypeGpsLocation)
+                    sendBroadcast(intent1);
 
             Log.i("BaiduLocationApiDem", sb.toString());
 

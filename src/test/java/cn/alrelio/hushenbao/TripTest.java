@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J10 my trip, J11 watching a trip, J16 the monitor screen PALJianKong. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +223,32 @@ public class TripTest {
         IsHasRoutine notice = Robolectric.buildActivity(IsHasRoutine.class, next).setup().get();
         notice.findViewById(R.id.btn_goon).performClick();
         assertEquals(PALMainActivity.class.getName(), TestSupport.nextStarted(notice).getComponent().getClassName());
+    }
+
+    @Test
+    public void timerServiceStopsOffTripKeepsOneClientAndUploadsTheGpsAddress() throws Exception {
+        String me = TestSupport.newUser(PW);
+        String trip = me + "20240101080009";
+        PalData.setA(trip);
+        System.setProperty("baidu.location", "30.3,120.2,15");
+        Intent start = new Intent(app(), PALTimerService.class).putExtra("userid", me);
+        PalData.SET_StartByUser("0");
+        ServiceController<PALTimerService> off = Robolectric.buildService(PALTimerService.class, start).create().startCommand(0, 1);
+        assertTrue(shadowOf(off.get()).isStoppedBySelf());
+        off.destroy();
+
+        PalData.SET_StartByUser("1");
+        ServiceController<PALTimerService> on = Robolectric.buildService(PALTimerService.class, start).create().startCommand(0, 1);
+        TestSupport.waitFor("the first point", () -> points(trip).size() == 1);
+        assertEquals("30.3,120.2,卫星定位:纬度30.30000,经度120.20000附近", points(trip).get(0));
+        LocationClient first = ReflectionHelpers.getField(on.get(), "mLocationClient");
+        on.startCommand(0, 2);
+        TestSupport.waitFor("the second point", () -> points(trip).size() == 2);
+        LocationClient second = ReflectionHelpers.getField(on.get(), "mLocationClient");
+        assertFalse(first.isStarted());
+        on.destroy();
+        TestSupport.waitFor("the client stopped", () -> !second.isStarted());
+        PalData.SET_StartByUser("0");
     }
 
     /** ivTitleBtnLeft on the home screen, then the route screen it opens for result. */
