@@ -208,6 +208,10 @@ public class PALJianKong extends Activity {
 
 			sreturn = msg.getData().getString("sreturn");
 			sreturn=GetXmlValue(sreturn);
+			if (!sreturn.matches("(?s).*@.*\\$.*#.*!.*")) { // 结束标记或出错：没有坐标
+				txtview.setText(sreturn.equals("end") ? "亲，我到站了。" : "获取位置失败，请稍后再试。");
+				return;
+			}
 
 			sloget = sreturn.substring(sreturn.indexOf("@") + 1,
 					sreturn.indexOf("$"));
@@ -261,7 +265,7 @@ public class PALJianKong extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putString("sreturn", sreturn);
+					bundle.putString("sreturn", null);
 					msg.setData(bundle);
 					GetDataHandler.sendMessage(msg);
 				}

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import palserver.PalServer;
+
 /** J10 my trip, J11 watching a trip, J16 the monitor screen PALJianKong. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
@@ -249,6 +251,22 @@ public class TripTest {
         on.destroy();
         TestSupport.waitFor("the client stopped", () -> !second.isStarted());
         PalData.SET_StartByUser("0");
+    }
+
+    @Test
+    public void monitorConnectShowsTheEndOrAFailure() {
+        TestSupport.startServer();
+        PALJianKong screen = Robolectric.buildActivity(PALJianKong.class).setup().get();
+        TextView text = screen.findViewById(R.id.tv_locationresult);
+        screen.findViewById(R.id.button2).performClick();
+        TestSupport.waitFor("the end", () -> text.getText().toString().equals("亲，我到站了。"));
+        PalServer.failing.add("GetD.asmx/GetLocation");
+        try {
+            screen.findViewById(R.id.button2).performClick();
+            TestSupport.waitFor("the failure", () -> text.getText().toString().equals("获取位置失败，请稍后再试。"));
+        } finally {
+            PalServer.failing.remove("GetD.asmx/GetLocation");
+        }
     }
 
     /** ivTitleBtnLeft on the home screen, then the route screen it opens for result. */
