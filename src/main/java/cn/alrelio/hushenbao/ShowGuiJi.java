@@ -124,13 +124,14 @@ public class ShowGuiJi extends Activity{
 					{
 						Message msg = new Message();
 						Bundle data = new Bundle();		
-						data.putString("sreturn_location", sreturn_location);			
+						data.putString("sreturn_location", null);			
 						msg.setData(data);
 						GetDataHandler_location.sendMessage(msg);	
 					}
 					} catch (Exception e) 
 					{
 						e.printStackTrace();
+						GetDataHandler_location.sendEmptyMessage(0);
 					}
 		}
 	}
@@ -169,6 +170,11 @@ public class ShowGuiJi extends Activity{
 				progressbar_running.setVisibility(View.GONE);
 				iv_pinganshifu.setVisibility(View.VISIBLE);					
 			}
+			else
+			{
+				tvtip.setText(tvtip.getText()+"\r\n获取轨迹失败，请稍后再试.");
+				progressbar_running.setVisibility(View.GONE);
+			}
 		}	
 	};
 	private List<LocationObj> SetView_location()//直接显示全部被保护人的轨迹
@@ -181,6 +187,7 @@ public class ShowGuiJi extends Activity{
 	}
 	private int BoFang()//显示这个人的轨迹
 	{	
+		if (getlocations == null) return 0; //位置文件没有下载到
 		for (LocationObj i : getlocations) { 
 			if (PalData.getI()=="0") //0意味着退出了
 			{
@@ -198,7 +205,9 @@ public class ShowGuiJi extends Activity{
 		    }					     		    
 			else
 		    {
+		     runOnUiThread(new Runnable() { public void run() { //地图只在UI线程上改
 		     ShowOnMap(get_sla,get_slo,get_sdt,get_intime,get_routineid,get_r);//直接显示被保护人的当前的位置				
+		     }});
 		    }   
 		  }
 		}			
@@ -398,6 +407,22 @@ public class ShowGuiJi extends Activity{
 		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(currentPoint);
 		mBaiduMap.animateMapStatus(u);		
 		}	
+	}
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+	@Override
+	protected void onDestroy() {
+		PalData.setI("0"); //停止播放线程
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -22,6 +22,7 @@ import com.baidu.mapapi.model.LatLng;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import palserver.PalServer;
 
 /** J13: replaying the trips of people I watch, and the user id a replay used to overwrite. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +139,49 @@ public class ReplayTest {
         for (OverlayOptions o : ((MapView) show.findViewById(R.id.mapView)).getMap().getOverlayOptions()) {
             assertTrue(!(o instanceof MarkerOptions) || ((MarkerOptions) o).getPosition().latitude != LA2);
         }
+    }
+
+    @Test
+    public void replayTellsWhenItsPointsCannotBeHad() throws Exception {
+        String path = "pal_get_location.asmx/get_location";
+        for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
+            fault.add(path);
+            try {
+                ShowGuiJi show = replay(trip(TestSupport.newUser("pw7"), "pw7")).get();
+                TextView tip = show.findViewById(R.id.tvtip);
+                TestSupport.waitFor("the failure", () -> tip.getText().toString().endsWith("获取轨迹失败，请稍后再试."));
+                assertEquals(View.GONE, show.findViewById(R.id.progressbar_running).getVisibility());
+            } finally {
+                fault.remove(path);
+            }
+        }
+    }
+
+    @Test
+    public void replayDrawsOnTheUiThreadAndEndsWithTheScreen() throws Exception {
+        String owner = TestSupport.newUser("pw8");
+        String id = trip(owner, "pw8");
+        assertEquals("0", TestSupport.post("writedata.asmx/WriteLocation", "sla", "39.9011", "slo", "116.4011", "sdt",
+                "2024-01-01 08:00:00", "slocation", "路上", "suserid", owner, "sroutineid", id, "sr", "30"));
+        ActivityController<ShowGuiJi> screen = replay(id);
+        ShowGuiJi show = screen.get();
+        BaiduMap map = ((MapView) show.findViewById(R.id.mapView)).getMap();
+        TestSupport.waitFor("the points' file", () -> show.sfilenamedelete != null);
+        Thread.sleep(3000); // the first point is due after 2 s; the main looper is not run meanwhile
+        assertTrue(map.getOverlayOptions().isEmpty());
+        TestSupport.waitFor("the first point", () -> !map.getOverlayOptions().isEmpty());
+        screen.pause().stop().destroy();
+        TextView tip = show.findViewById(R.id.tvtip);
+        TestSupport.waitFor("the stopped replay", () -> tip.getText().toString().endsWith("播放结束."));
+        for (OverlayOptions o : map.getOverlayOptions()) {
+            assertTrue(!(o instanceof MarkerOptions) || ((MarkerOptions) o).getPosition().latitude != 39.9011);
+        }
+    }
+
+    private static ActivityController<ShowGuiJi> replay(String trip) {
+        Bundle b = new Bundle();
+        b.putString("s_selected_routineid", trip);
+        return Robolectric.buildActivity(ShowGuiJi.class, new Intent(RuntimeEnvironment.getApplication(), ShowGuiJi.class).putExtras(b)).setup();
     }
 
     /** Screens started earlier (the start screen's, once a run) are not this test's. */
