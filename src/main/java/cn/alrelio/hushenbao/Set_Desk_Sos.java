@@ -143,6 +143,11 @@ public class Set_Desk_Sos extends Activity {
 
 			sreturn = msg.getData().getString("sreturn");
 			sreturn = GetXmlValue(sreturn);
+			if (!sreturn.matches("[0-9+;\\s]*")) { // 不是号码列表：没有回复或出错
+				pd_getnumbers.dismiss();
+				Toast.makeText(Set_Desk_Sos.this, "获取监护人失败，请稍后再试", Toast.LENGTH_LONG).show();
+				return;
+			}
 			PalData.setJkwnumbers(sreturn);
 			
 			// 显示一个大头针
@@ -188,12 +193,13 @@ public class Set_Desk_Sos extends Activity {
 				} else {
 					Message message = new Message();
 					Bundle bundle = new Bundle();
-					bundle.putString("sreturn", sreturn);
+					bundle.putString("sreturn", null);
 					message.setData(bundle);
 					GetDataHandler_get_jkwnumbers.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				GetDataHandler_get_jkwnumbers.sendEmptyMessage(0);
 			}
 		}
 	}

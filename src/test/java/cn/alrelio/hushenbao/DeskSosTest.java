@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -39,10 +40,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import palserver.PalServer;
 
 /** J15: the desk SOS window, the SOS service and the texts to my guardians. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +173,26 @@ public class DeskSosTest {
         assertEquals("NO", PalData.GET_ifshowsosy());
         assertEquals(FloatWindowService.class.getName(), nextStopped());
         assertEquals(MySosGetLocationService.class.getName(), nextStopped());
+    }
+
+    @Test
+    public void guardianRequestFailureIsToldAndArmsNothing() {
+        PalData.setUserid(TestSupport.newUser("pw7"));
+        String path = "pal_get_jkw.asmx/get_jkw";
+        for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
+            fault.add(path);
+            try {
+                ShadowToast.reset();
+                Set_Desk_Sos sos = Robolectric.buildActivity(Set_Desk_Sos.class).setup().get();
+                sos.findViewById(R.id.setoff).performClick();
+                TestSupport.waitFor("the failure", () -> "获取监护人失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(View.GONE, sos.findViewById(R.id.seton).getVisibility());
+                assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            } finally {
+                fault.remove(path);
+            }
+        }
     }
 
     private static String nextStopped() {
