@@ -504,6 +504,7 @@ public class PALMainActivity extends Activity {
 		mTabPager.setAdapter(mPagerAdapter);
 		mTabPager.setCurrentItem(1);
 		mMeHeadPic = (ImageView) view3.findViewById(R.id.me_head);
+		pic_hdl_me = new PicHandler_me(); // 离线打开后点立即定位也要用到
 		// 有网络时加载头像并定位
 		IfHasNet ifhasnet = new IfHasNet();
 		snettype = ifhasnet.getCurrentNetType(getApplicationContext());
@@ -516,7 +517,6 @@ public class PALMainActivity extends Activity {
 			pd.setMessage("加载中……");
 			pd.getWindow().setGravity(Gravity.BOTTOM);
 			pd.show();
-			pic_hdl_me = new PicHandler_me();
 			Thread t_me2 = new LoadPicThread_me();
 			t_me2.start();
 			try {
@@ -543,7 +543,7 @@ public class PALMainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			s_re = msg.getData().getString("sreturn");
 			s_re = GetXmlValue(s_re);
-			if (!s_re.equals("1")) {
+			if (!s_re.equals("1") && !s_re.equals("orignal")) {
 				snicheng = s_re;
 				tv_nc.setText(snicheng);
 			}
@@ -575,7 +575,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message localMessage = new Message();
 					Bundle localBundle = new Bundle();
-					localBundle.putString("sreturn", s_re);
+					localBundle.putString("sreturn", null);
 					localMessage.setData(localBundle);
 					PALMainActivity.GetDataHandler_nicheng
 							.sendMessage(localMessage);
@@ -1157,6 +1157,10 @@ public class PALMainActivity extends Activity {
 	}
 
 	protected void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		unregisterReceiver(msgReceiver_jiankong);
+		if (mLocationClient != null)
+			mLocationClient.stop();
 		mMapView.onDestroy();
 		super.onDestroy();
 	}
@@ -1537,12 +1541,15 @@ public class PALMainActivity extends Activity {
 			MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);
 			mBaiduMap.animateMapStatus(u);
 			sif1st = "2";
-			pd.dismiss();
+			if (pd != null) // 离线打开时没有创建
+				pd.dismiss();
 		}
 	}
 
 	// 位置参数设置
 	public void getLoc() throws ClientProtocolException, IOException {
+		if (mLocationClient != null) // 先停掉上一次的定位客户端
+			mLocationClient.stop();
 		mLocationClient = new LocationClient(getApplicationContext());
 		LocationClientOption option = new LocationClientOption();
 		option.setIsNeedAddress(true);
@@ -1619,7 +1626,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle data = new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					msg.setData(data);
 					GetDataHandler_write_routine.sendMessage(msg);
 				}
@@ -1782,7 +1789,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle data = new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					msg.setData(data);
 					GetDataHandler_pic.sendMessage(msg);
 				}
@@ -1827,7 +1834,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle data = new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					msg.setData(data);
 					GetDataHandler_tuijian.sendMessage(msg);
 				}
@@ -1876,7 +1883,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle data = new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					msg.setData(data);
 					GetDataHandler_newmes.sendMessage(msg);
 				}
@@ -1892,6 +1899,8 @@ public class PALMainActivity extends Activity {
 			sreturn = msg.getData().getString("sreturn");
 			sreturn = GetXmlValue(sreturn);
 				String[] a = sreturn.split(";");
+				if (a.length < 3) // 没有取到消息数量、鹿费和状态
+					return;
 				// 消息数量
 				smessagecount = a[0].toString();
 				if (Integer.parseInt(smessagecount) > 0) {
@@ -1962,7 +1971,7 @@ public class PALMainActivity extends Activity {
 				} else {
 					Message msg = new Message();
 					Bundle data = new Bundle();
-					data.putString("sreturn", sreturn);
+					data.putString("sreturn", null);
 					msg.setData(data);
 					GetDataHandler_get_token.sendMessage(msg);
 				}

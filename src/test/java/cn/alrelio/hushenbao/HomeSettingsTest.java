@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.CircleOptions;
 import com.baidu.mapapi.map.MapView;
@@ -61,6 +62,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import palserver.PalServer;
 
 /** J5-J8: the home screen, the Me page's settings, the head picture and sharing. */
 @RunWith(RobolectricTestRunner.class)
@@ -278,6 +282,45 @@ public class HomeSettingsTest {
         WangJiMiMa mm = open(main, WangJiMiMa.class);
         fill(mm, "pw1234", "new999", "new999");
         assertEquals("亲，没有联网哟~", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void offlineStartThenLocate() {
+        System.setProperty("baidu.location", "31.2304,121.4737,40,上海市黄浦区人民大道");
+        Intent next = login(newUser("pw1234"), "pw1234");
+        offline();
+        PALMainActivity main = Robolectric.buildActivity(PALMainActivity.class, next).setup().get();
+        main.findViewById(R.id.ljdw).performClick();
+        BaiduMap map = ((MapView) main.findViewById(R.id.mapView)).getMap();
+        waitFor("the position", () -> map.getOverlayOptions().size() == 2);
+        ready(main); // the picture's handler goes on to findnewmes
+    }
+
+    @Test
+    public void failedMessageCountThenDestroyReleasesReceiversAndLocation() throws Exception {
+        System.setProperty("baidu.location", "31.2304,121.4737,40,上海市黄浦区人民大道");
+        String phone = newUser("pw1234");
+        Intent next = login(phone, "pw1234");
+        ActivityController<PALMainActivity> screen;
+        PalServer.failing.add("FindNewMes.asmx/findnewmes");
+        try {
+            screen = Robolectric.buildActivity(PALMainActivity.class, next).setup();
+            Thread.sleep(1500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            PalServer.failing.remove("FindNewMes.asmx/findnewmes");
+        }
+        PALMainActivity main = screen.get();
+        assertEquals("我的鹿况:鹿费不足了", text(main, R.id.state));
+        LocationClient first = ReflectionHelpers.getField(main, "mLocationClient");
+        main.findViewById(R.id.ljdw).performClick();
+        LocationClient second = ReflectionHelpers.getField(main, "mLocationClient");
+        assertFalse(first.isStarted());
+        screen.pause().stop().destroy();
+        assertFalse(second.isStarted());
+        for (String action : new String[] {"cn.alrelio.hushenbao.RECEIVER", "cn.alrelio.hushenbao.JianKongIntent"}) {
+            assertTrue(action, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).isEmpty());
+        }
     }
 
     // ------------------------------------------------------------------ helpers
