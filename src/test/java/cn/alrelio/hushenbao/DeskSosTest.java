@@ -180,8 +180,7 @@ public class DeskSosTest {
         PalData.setUserid(TestSupport.newUser("pw7"));
         String path = "pal_get_jkw.asmx/get_jkw";
         for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
-            fault.add(path);
-            try {
+            TestSupport.withServerFault(fault, path, () -> {
                 ShadowToast.reset();
                 Set_Desk_Sos sos = Robolectric.buildActivity(Set_Desk_Sos.class).setup().get();
                 sos.findViewById(R.id.setoff).performClick();
@@ -189,9 +188,7 @@ public class DeskSosTest {
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
                 assertEquals(View.GONE, sos.findViewById(R.id.seton).getVisibility());
                 assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-            } finally {
-                fault.remove(path);
-            }
+            });
         }
     }
 

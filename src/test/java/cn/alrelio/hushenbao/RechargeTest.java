@@ -201,27 +201,21 @@ public class RechargeTest {
         com.example.bestpaytest.MainActivity best = Robolectric.buildActivity(com.example.bestpaytest.MainActivity.class, intent).setup().get();
         // the record service answers 500, then drops the connection: the dialog goes, the user is told
         for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
-            fault.add("pal_insert_chongzhi.asmx/insert_chongzhi");
-            try {
+            TestSupport.withServerFault(fault, "pal_insert_chongzhi.asmx/insert_chongzhi", () -> {
                 ShadowToast.reset();
                 answer(best, "支付成功");
                 toast("亲，充值记录保存失败，请联系客服.");
-            } finally {
-                fault.remove("pal_insert_chongzhi.asmx/insert_chongzhi");
-            }
+            });
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertFalse(best.isFinishing());
         }
         assertEquals("0;0;2", TestSupport.post("FindNewMes.asmx/findnewmes", "userid", to));
 
         // recorded, but the notice SMS is lost: the screen still closes
-        PalServer.dropping.add("pal_insert_sendsms.asmx/insert_sendsms");
-        try {
+        TestSupport.withServerFault(PalServer.dropping, "pal_insert_sendsms.asmx/insert_sendsms", () -> {
             answer(best, "支付成功");
             TestSupport.waitFor("the screen to close", best::isFinishing);
-        } finally {
-            PalServer.dropping.remove("pal_insert_sendsms.asmx/insert_sendsms");
-        }
+        });
         assertEquals("亲，充值已记录，短信通知发送失败.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("0;20;0", TestSupport.post("FindNewMes.asmx/findnewmes", "userid", to));
@@ -234,12 +228,8 @@ public class RechargeTest {
         ChongZhiRecordsService service = new ChongZhiRecordsService();
         String file = service.GetXmlValue(service.GetWebservice(user, "0", user));
         assertTrue(file, file.length() > 0 && !file.equals("orignal"));
-        PalServer.failing.add("pal_get_users.asmx/get_users");
-        try {
-            assertEquals("orignal", service.GetXmlValue(service.GetWebservice(user, "0", user)));
-        } finally {
-            PalServer.failing.remove("pal_get_users.asmx/get_users");
-        }
+        TestSupport.withServerFault(PalServer.failing, "pal_get_users.asmx/get_users",
+                () -> assertEquals("orignal", service.GetXmlValue(service.GetWebservice(user, "0", user))));
     }
 
     @Test
@@ -310,13 +300,10 @@ public class RechargeTest {
         // the look-up answers 500, then drops the connection: the screen says it failed
         for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
             nicheng.setText("");
-            fault.add("pal_get_nicheng.asmx/get_nicheng");
-            try {
+            TestSupport.withServerFault(fault, "pal_get_nicheng.asmx/get_nicheng", () -> {
                 pay.findViewById(R.id.chazhao).performClick();
                 TestSupport.waitFor("the look-up", () -> nicheng.getText().length() > 0);
-            } finally {
-                fault.remove("pal_get_nicheng.asmx/get_nicheng");
-            }
+            });
             assertEquals("网络连接失败，请稍后再试", nicheng.getText().toString());
         }
 

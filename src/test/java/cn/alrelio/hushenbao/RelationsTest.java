@@ -189,17 +189,14 @@ public class RelationsTest {
     static void toldAndClosed(Set<String> broken, String path, String toast, Supplier<Activity> step) {
         int shown = ShadowToast.shownToastCount();
         Dialog before = ShadowDialog.getLatestDialog();
-        broken.add(path);
-        try {
+        TestSupport.withServerFault(broken, path, () -> {
             step.get();
             TestSupport.waitFor("toast " + toast,
                     () -> ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast().startsWith(toast));
             Dialog d = ShadowDialog.getLatestDialog();
             assertNotSame(before, d);
             TestSupport.waitFor("the closed dialog", () -> !d.isShowing());
-        } finally {
-            broken.remove(path);
-        }
+        });
     }
 
     @Test
@@ -222,12 +219,9 @@ public class RelationsTest {
         MessageService messages = new MessageService();
         assertTrue(users.GetWebservice(a, "1", "").endsWith("</string>"));
         assertTrue(messages.GetWebservice(a, "1", "").endsWith("</string>"));
-        PalServer.failing.add("pal_get_users.asmx/get_users");
-        try {
+        TestSupport.withServerFault(PalServer.failing, "pal_get_users.asmx/get_users", () -> {
             assertNull(users.GetWebservice(a, "1", ""));
             assertNull(messages.GetWebservice(a, "1", ""));
-        } finally {
-            PalServer.failing.remove("pal_get_users.asmx/get_users");
-        }
+        });
     }
 }

@@ -145,15 +145,12 @@ public class ReplayTest {
     public void replayTellsWhenItsPointsCannotBeHad() throws Exception {
         String path = "pal_get_location.asmx/get_location";
         for (Set<String> fault : List.of(PalServer.failing, PalServer.dropping)) {
-            fault.add(path);
-            try {
+            TestSupport.withServerFault(fault, path, () -> {
                 ShowGuiJi show = replay(trip(TestSupport.newUser("pw7"), "pw7")).get();
                 TextView tip = show.findViewById(R.id.tvtip);
                 TestSupport.waitFor("the failure", () -> tip.getText().toString().endsWith("获取轨迹失败，请稍后再试."));
                 assertEquals(View.GONE, show.findViewById(R.id.progressbar_running).getVisibility());
-            } finally {
-                fault.remove(path);
-            }
+            });
         }
     }
 

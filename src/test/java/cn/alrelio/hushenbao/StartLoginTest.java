@@ -95,16 +95,6 @@ public class StartLoginTest {
         return PalServer.lastSmsTo(phone).replace("【平安鹿】您的验证码是", "");
     }
 
-    /** Runs the step with the server answering 500 (failing) or no answer (dropping) at the method path. */
-    private static void server(Set<String> how, String path, Runnable step) {
-        how.add(path);
-        try {
-            step.run();
-        } finally {
-            how.remove(path);
-        }
-    }
-
     @Test
     public void publicHomeOpensRegistrationAndLogin() {
         MyMainActivity home = Robolectric.buildActivity(MyMainActivity.class).setup().get();
@@ -211,9 +201,9 @@ public class StartLoginTest {
                 .putExtra("password", "pw").putExtra("nicheng", "鹿").putExtra("picfile", "no");
         Activity show = Robolectric.buildActivity(ZhuceInfoShowActivity.class, toShow).setup().get();
         for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
-            server(how, "YzmSubmit.asmx/YzmSubmit_f", () -> assertEquals("亲，验证码不正确.", toastAfter(zhuce.findViewById(R.id.btn_next))));
+            TestSupport.withServerFault(how, "YzmSubmit.asmx/YzmSubmit_f", () -> assertEquals("亲，验证码不正确.", toastAfter(zhuce.findViewById(R.id.btn_next))));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
-            server(how, "WriteUserinfo.asmx/writeuserinfo", () -> assertEquals("注册信息提交失败.", toastAfter(show.findViewById(R.id.bt_next))));
+            TestSupport.withServerFault(how, "WriteUserinfo.asmx/writeuserinfo", () -> assertEquals("注册信息提交失败.", toastAfter(show.findViewById(R.id.bt_next))));
         }
         assertNull(shadowOf(zhuce).getNextStartedActivity());
         assertNull(shadowOf(show).getNextStartedActivity());
@@ -262,10 +252,10 @@ public class StartLoginTest {
         assertEquals("亲，密码写错了.", toastAfter(button));
         type(login, R.id.login_passwd_edit, "pw");
         for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
-            server(how, "pal_login.asmx/login", () -> assertEquals("亲，登录失败，请稍后再试.", toastAfter(button)));
+            TestSupport.withServerFault(how, "pal_login.asmx/login", () -> assertEquals("亲，登录失败，请稍后再试.", toastAfter(button)));
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
-        server(PalServer.dropping, "Ifhasroutine.asmx/ifhasroutine", () -> {
+        TestSupport.withServerFault(PalServer.dropping, "Ifhasroutine.asmx/ifhasroutine", () -> {
             button.performClick();
             TestSupport.nextStarted(login);
         });
@@ -303,7 +293,7 @@ public class StartLoginTest {
 
         Intent toNicheng = new Intent(app, XiugaiNichengActivity.class).putExtra("userid", TestSupport.newUser("pw"));
         XiugaiNichengActivity nicheng = Robolectric.buildActivity(XiugaiNichengActivity.class, toNicheng).setup().get();
-        server(PalServer.dropping, "pal_xiugai_nicheng.asmx/xiugai_nicheng",
+        TestSupport.withServerFault(PalServer.dropping, "pal_xiugai_nicheng.asmx/xiugai_nicheng",
                 () -> assertTrue(toastAfter(nicheng.findViewById(R.id.done)).startsWith("亲，修改昵称error.")));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(nicheng.isFinishing());

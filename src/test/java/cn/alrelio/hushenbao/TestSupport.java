@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +127,16 @@ final class TestSupport {
         Intent next = login(phone, password);
         assertEquals(PALMainActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(PALMainActivity.class, next).setup().get();
+    }
+
+    /** Runs the step with the server answering 500 (failing) or no answer (dropping) at the method path. */
+    static void withServerFault(Set<String> how, String path, Runnable step) {
+        how.add(path);
+        try {
+            step.run();
+        } finally {
+            how.remove(path);
+        }
     }
 
     /**

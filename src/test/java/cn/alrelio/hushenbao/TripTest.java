@@ -260,13 +260,10 @@ public class TripTest {
         TextView text = screen.findViewById(R.id.tv_locationresult);
         screen.findViewById(R.id.button2).performClick();
         TestSupport.waitFor("the end", () -> text.getText().toString().equals("亲，我到站了。"));
-        PalServer.failing.add("GetD.asmx/GetLocation");
-        try {
+        TestSupport.withServerFault(PalServer.failing, "GetD.asmx/GetLocation", () -> {
             screen.findViewById(R.id.button2).performClick();
             TestSupport.waitFor("the failure", () -> text.getText().toString().equals("获取位置失败，请稍后再试。"));
-        } finally {
-            PalServer.failing.remove("GetD.asmx/GetLocation");
-        }
+        });
     }
 
     /** ivTitleBtnLeft on the home screen, then the route screen it opens for result. */

@@ -126,8 +126,7 @@ public class WelcomActivityTest {
     public void configAnswered500OrLostToastsAndStays() {
         for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
             freshStart("1.0", TestSupport.newPhone());
-            how.add("pal_get_sysbaseinfo.asmx/get_sysbaseinfo");
-            try {
+            TestSupport.withServerFault(how, "pal_get_sysbaseinfo.asmx/get_sysbaseinfo", () -> {
                 ShadowToast.reset();
                 WelcomActivity welcome = Robolectric.buildActivity(WelcomActivity.class).setup().get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -135,9 +134,7 @@ public class WelcomActivityTest {
                 assertEquals("网络连接失败，请稍后再试", ShadowToast.getTextOfLatestToast());
                 assertFalse(ShadowDialog.getLatestDialog().isShowing());
                 assertNull(shadowOf(welcome).getNextStartedActivity());
-            } finally {
-                how.remove("pal_get_sysbaseinfo.asmx/get_sysbaseinfo");
-            }
+            });
         }
     }
 
