@@ -189,7 +189,7 @@ public class ShowGuiJi extends Activity{
 	{	
 		if (getlocations == null) return 0; //位置文件没有下载到
 		for (LocationObj i : getlocations) { 
-			if (PalData.getI()=="0") //0意味着退出了
+			if (PalData.getI()=="0" || isDestroyed()) //0意味着退出了；旋转后新屏幕又设为9，旧屏幕的线程看自己是否已销毁
 			{
 				   break;//适合for 循环
 			}
@@ -205,8 +205,8 @@ public class ShowGuiJi extends Activity{
 		    }					     		    
 			else
 		    {
-		     runOnUiThread(new Runnable() { public void run() { //地图只在UI线程上改
-		     ShowOnMap(get_sla,get_slo,get_sdt,get_intime,get_routineid,get_r);//直接显示被保护人的当前的位置				
+		     runOnUiThread(new Runnable() { public void run() { //地图只在UI线程上改，已销毁的地图不再画
+		     if (!isDestroyed()) ShowOnMap(get_sla,get_slo,get_sdt,get_intime,get_routineid,get_r);//直接显示被保护人的当前的位置				
 		     }});
 		    }   
 		  }
