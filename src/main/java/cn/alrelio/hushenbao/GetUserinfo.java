@@ -256,6 +256,7 @@ public class GetUserinfo extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mMapView.onDestroy();
 		super.onDestroy();
 	}
 
@@ -822,7 +823,7 @@ public class GetUserinfo extends Activity {
 	private int BoFang() {
 		//第一个点
 		for (LocationObj location : getlocations) {
-			if (PalData.getI() == "0") {
+			if (PalData.getI() == "0" || isDestroyed()) {// 屏幕已销毁（如旋转）就停止播放
 				break;
 			}
 			try {
@@ -837,8 +838,10 @@ public class GetUserinfo extends Activity {
 			String get_routineid = location.getRoutineid();
 			String get_r = location.getR();
 			String get_slocation = location.getSlocation();
-			ShowOnMap(get_sla, get_slo, get_sdt, get_intime, get_routineid,
+			runOnUiThread(new Runnable() { public void run() { // 地图只在UI线程上改，已销毁的地图不再画
+			if (!isDestroyed()) ShowOnMap(get_sla, get_slo, get_sdt, get_intime, get_routineid,
 					get_r);
+			}});
 		}
 		return 1;
 	}
@@ -996,6 +999,13 @@ public class GetUserinfo extends Activity {
 			s_selected_routineid = "";
 		}
 		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
 	}
 
 	// 获取用户名

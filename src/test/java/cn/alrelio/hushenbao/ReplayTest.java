@@ -167,12 +167,35 @@ public class ReplayTest {
         Thread.sleep(3000); // the first point is due after 2 s; the main looper is not run meanwhile
         assertTrue(map.getOverlayOptions().isEmpty());
         TestSupport.waitFor("the first point", () -> !map.getOverlayOptions().isEmpty());
-        screen.pause().stop().destroy();
+        screen.recreate(); // a rotation: the new screen sets the replay flag back to "9"
         TextView tip = show.findViewById(R.id.tvtip);
-        TestSupport.waitFor("the stopped replay", () -> tip.getText().toString().endsWith("播放结束."));
-        for (OverlayOptions o : map.getOverlayOptions()) {
-            assertTrue(!(o instanceof MarkerOptions) || ((MarkerOptions) o).getPosition().latitude != 39.9011);
-        }
+        TestSupport.waitFor("the old screen's stopped replay", () -> tip.getText().toString().endsWith("播放结束."));
+        assertAt(marker(map), LA1, LO1);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void inlineReplayEndsWithTheScreen() throws Exception {
+        String me = TestSupport.paidUser("pw9");
+        String target = TestSupport.newUser("pw10");
+        relate(me, target);
+        trip(target, "pw10");
+        ActivityController<GetUserinfo> screen = Robolectric.buildActivity(GetUserinfo.class,
+                new Intent(RuntimeEnvironment.getApplication(), GetUserinfo.class).putExtra("userid", me)).setup();
+        GetUserinfo info = screen.get();
+        ListView people = info.findViewById(R.id.adviceListView);
+        TestSupport.waitFor("the people I watch", () -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
+        clickRow(people);
+        ListView trips = info.findViewById(R.id.lv_routine);
+        TestSupport.waitFor("the trips", () -> trips.getAdapter() != null);
+        clickRow(trips);
+        info.findViewById(R.id.ibtn).performClick();
+        BaiduMap map = ((MapView) info.findViewById(R.id.mapView)).getMap();
+        TestSupport.waitFor("the first point", () -> !map.getOverlayOptions().isEmpty());
+        screen.pause().stop().destroy();
+        TextView tv2 = info.findViewById(R.id.tv2);
+        TestSupport.waitFor("the stopped inline replay", () -> "轨迹播放结束".contentEquals(tv2.getText()));
+        assertAt(marker(map), LA1, LO1);
     }
 
     private static ActivityController<ShowGuiJi> replay(String trip) {
