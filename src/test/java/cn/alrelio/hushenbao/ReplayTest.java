@@ -51,14 +51,7 @@ public class ReplayTest {
         home.findViewById(R.id.btn_guijihuifang).performClick();
         Intent next = TestSupport.nextStarted(home);
         GetUserinfo info = Robolectric.buildActivity(GetUserinfo.class, next).setup().get();
-        ListView people = info.findViewById(R.id.adviceListView);
-        TestSupport.waitFor("the people I watch", () -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
-        assertEquals(1, people.getAdapter().getCount());
-        clickRow(people);
-        ListView trips = info.findViewById(R.id.lv_routine);
-        TestSupport.waitFor("the trips", () -> trips.getAdapter() != null);
-        assertEquals(1, trips.getAdapter().getCount());
-        clickRow(trips);
+        pickOnlyTrip(info);
         info.findViewById(R.id.showguiji).performClick();
         Intent replay = TestSupport.nextStarted(info);
         assertEquals(ShowGuiJi.class.getName(), replay.getComponent().getClassName());
@@ -176,19 +169,14 @@ public class ReplayTest {
 
     @Test
     public void inlineReplayEndsWithTheScreen() throws Exception {
-        String me = TestSupport.paidUser("pw9");
+        String me = TestSupport.newUser("pw9");
         String target = TestSupport.newUser("pw10");
         relate(me, target);
         trip(target, "pw10");
         ActivityController<GetUserinfo> screen = Robolectric.buildActivity(GetUserinfo.class,
                 new Intent(RuntimeEnvironment.getApplication(), GetUserinfo.class).putExtra("userid", me)).setup();
         GetUserinfo info = screen.get();
-        ListView people = info.findViewById(R.id.adviceListView);
-        TestSupport.waitFor("the people I watch", () -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
-        clickRow(people);
-        ListView trips = info.findViewById(R.id.lv_routine);
-        TestSupport.waitFor("the trips", () -> trips.getAdapter() != null);
-        clickRow(trips);
+        pickOnlyTrip(info);
         info.findViewById(R.id.ibtn).performClick();
         BaiduMap map = ((MapView) info.findViewById(R.id.mapView)).getMap();
         TestSupport.waitFor("the first point", () -> !map.getOverlayOptions().isEmpty());
@@ -213,6 +201,18 @@ public class ReplayTest {
     private static GetUserinfo open(String phone) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), GetUserinfo.class).putExtra("userid", phone);
         return Robolectric.buildActivity(GetUserinfo.class, i).setup().get();
+    }
+
+    /** Picks the one person I watch, then their one trip. */
+    private static void pickOnlyTrip(GetUserinfo info) {
+        ListView people = info.findViewById(R.id.adviceListView);
+        TestSupport.waitFor("the people I watch", () -> people.getAdapter() != null && people.getAdapter().getCount() > 0);
+        assertEquals(1, people.getAdapter().getCount());
+        clickRow(people);
+        ListView trips = info.findViewById(R.id.lv_routine);
+        TestSupport.waitFor("the trips", () -> trips.getAdapter() != null);
+        assertEquals(1, trips.getAdapter().getCount());
+        clickRow(trips);
     }
 
     private static void clickRow(ListView list) {

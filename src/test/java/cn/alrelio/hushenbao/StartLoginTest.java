@@ -248,7 +248,7 @@ public class StartLoginTest {
         PALLogin login = Robolectric.buildActivity(PALLogin.class).setup().get();
         View button = login.findViewById(R.id.login);
         type(login, R.id.login_user_edit, phone);
-        type(login, R.id.login_passwd_edit, "wrong");
+        type(login, R.id.login_passwd_edit, "wrong"); // a reply first, that a failed login must not show again
         assertEquals("亲，密码写错了.", toastAfter(button));
         type(login, R.id.login_passwd_edit, "pw");
         for (Set<String> how : List.of(PalServer.failing, PalServer.dropping)) {
