@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import palserver.PalServer;
 
-/** J12: sharing my position (Set_Ask_loc, Askloc_lunxun_SERVICE) and asking someone's (AskLocActivity, ShowAskLocResult). */
+/** Sharing my position (Set_Ask_loc, Askloc_lunxun_SERVICE) and asking someone's (AskLocActivity, ShowAskLocResult). */
 @RunWith(RobolectricTestRunner.class)
 public class AskLocTest {
     private static final String PW = "pw7788";

@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import palserver.PalServer;
 
-/** J15: the desk SOS window, the SOS service and the texts to my guardians. */
+/** The desk SOS window, the SOS service and the texts to my guardians. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeskSosTest.AllSms.class)
 public class DeskSosTest {

@@ -66,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import palserver.PalServer;
 
-/** J5-J8: the home screen, the Me page's settings, the head picture and sharing. */
+/** The home screen, the Me page's settings, the head picture and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSettingsTest {
 

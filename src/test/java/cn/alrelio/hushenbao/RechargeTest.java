@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
 
-/** J14: recharge through PayWay, Alipay and BestPay, and the records screen. */
+/** Recharge through PayWay, Alipay and BestPay, and the records screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 

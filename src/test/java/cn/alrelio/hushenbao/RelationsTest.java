@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
 
-/** J9: relations (AddJianHu, RelationsActivity, DealMessage). */
+/** Relations (AddJianHu, RelationsActivity, DealMessage). */
 @RunWith(RobolectricTestRunner.class)
 public class RelationsTest {
     private static final String PW = "pw5566";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
 
-/** J13: replaying the trips of people I watch, and the user id a replay used to overwrite. */
+/** Replaying the trips of people I watch, and the user id a replay used to overwrite. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplayTest {
     private static final double LA1 = 39.90001, LO1 = 116.40001, LA2 = 39.90051, LO2 = 116.40101;

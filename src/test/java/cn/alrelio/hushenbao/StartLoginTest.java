@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
 
-/** J2 public home, J3 registration, J4 login (and LoginYichangActivity), against the server stand-in. */
+/** Public home, registration, login (and LoginYichangActivity), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import palserver.PalServer;
 
-/** Helpers the job tests share: the server stand-in, waiting on the app's threads, users. */
+/** Helpers the tests share: the server stand-in, waiting on the app's threads, users. */
 final class TestSupport {
     private static final AtomicLong NEXT_PHONE = new AtomicLong(13000000000L + (System.nanoTime() / 1000) % 900000000L);
 

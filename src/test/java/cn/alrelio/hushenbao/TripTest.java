@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import palserver.PalServer;
 
-/** J10 my trip, J11 watching a trip, J16 the monitor screen PALJianKong. */
+/** My trip, watching a trip, the monitor screen PALJianKong. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
     private static final String PW = "trip123";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import palserver.PalServer;
 
-/** J1: the launcher, offline and against the server stand-in. */
+/** The launcher, offline and against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomActivityTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the number stepper demo. */
+/** The number stepper demo. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAndSubViewTest {
 
