@@ -50,7 +50,7 @@ public class Askloc_lunxun_SERVICE extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		SharedPreferences sharedPreferences = getSharedPreferences(FILE_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
 		suserid = sharedPreferences.getString("username", "");
 
 		// 定位初始化

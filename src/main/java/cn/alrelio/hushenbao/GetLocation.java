@@ -134,9 +134,9 @@ public class GetLocation {
 		public void onReceiveLocation(BDLocation location) {
 		// 61 and 161 are the location type codes the code treats as GPS and network results; any
 		// other type leaves SLocation unchanged, so the previous value is passed on again.
-		if (location.getLocType() == 61) { //GPS定位结果
+		if (location.getLocType() == BDLocation.TypeGpsLocation) { //GPS定位结果
 			SLocation = "a" + location.getAddrStr(); 
-		} else if (location.getLocType() == 161) {
+		} else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 			SLocation = "基站定位" + location.getAddrStr(); 
 		} 
 

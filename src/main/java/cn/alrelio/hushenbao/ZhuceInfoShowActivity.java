@@ -195,19 +195,19 @@ public class ZhuceInfoShowActivity extends Activity{
     		sreturn=result.toString();
     		
     		if(sreturn.equals("0")){
-            	 SharedPreferences sp=getSharedPreferences(FILE_NAME, 0);
+            	 SharedPreferences sp=getSharedPreferences(FILE_NAME, MODE_PRIVATE);
             	 SharedPreferences.Editor editor=sp.edit();
             	 editor.putString("username", sphonenumber);
             	 editor.putString("password", spassword);
             	 editor.putString("nicheng", snicheng);
             	 editor.commit();
-            	Toast toast=Toast.makeText(ZhuceInfoShowActivity.this, "注册信息提交成功.", 1);
+            	Toast toast=Toast.makeText(ZhuceInfoShowActivity.this, "注册信息提交成功.", Toast.LENGTH_LONG);
              	toast.show();
              	finish();
              	Intent i3 = new Intent(ZhuceInfoShowActivity.this,PALLogin.class);
 				startActivity(i3);
             }else{
-            	Toast toast=Toast.makeText(ZhuceInfoShowActivity.this, "注册信息提交失败.", 1);
+            	Toast toast=Toast.makeText(ZhuceInfoShowActivity.this, "注册信息提交失败.", Toast.LENGTH_LONG);
             	toast.show();
             }
     	}	

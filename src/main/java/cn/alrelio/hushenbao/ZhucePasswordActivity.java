@@ -41,7 +41,7 @@ public class ZhucePasswordActivity extends Activity{
 					ZhucePasswordActivity.this.startActivity(i3);
 					finish(); 
 				}else{
-					Toast toast=Toast.makeText(ZhucePasswordActivity.this, "亲，两次输入的密码不一致.", 1);
+					Toast toast=Toast.makeText(ZhucePasswordActivity.this, "亲，两次输入的密码不一致.", Toast.LENGTH_LONG);
 					toast.show();
 				}
 			}
