@@ -101,8 +101,7 @@ public class FileUtil {
 		int index = strUrl.lastIndexOf("/");
 		// The result keeps the leading "/", which joins a directory and a name by string
 		// concatenation. A URL without "/" gives index -1 and throws.
-		String name = strUrl.substring(index);
-		return name;
+		return strUrl.substring(index);
 	}
 	
 	//根据文件生成适当大小的Bitmap，失败时返回null
