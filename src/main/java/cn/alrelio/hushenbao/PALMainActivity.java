@@ -185,7 +185,6 @@ public class PALMainActivity extends Activity {
 	public String slajson, slojson, sreturn, sla, slo, syue;
 	private static String suserid;
 	private static final String FILE_NAME = "saveUserNamePwd";
-	private ProgressDialog pd_getloc_unused_marker_removed;
 	private Bitmap btpic;
 	public Double La, Lo, dlotemp, dlatemp, dlo, dla;
 	public String la, lo, pla, plo;
@@ -203,7 +202,7 @@ public class PALMainActivity extends Activity {
 	public String uploadBuffer;
 
 	private final int PIC_FROM_CAMERA = 1;// 照相
-	private final int PIC_FROM＿LOCALPHOTO = 0;// 本地相册
+	private final int PIC_FROM_LOCALPHOTO = 0;// 本地相册
 	private Uri photoUri;
 	private final int SET_RESULT = 2;
 	private final int PAY_RESULT = 4;
@@ -480,8 +479,8 @@ public class PALMainActivity extends Activity {
 		});
 		PagerAdapter mPagerAdapter = new PagerAdapter() {
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -557,31 +556,31 @@ public class PALMainActivity extends Activity {
 		public void run() {
 			try {
 				String urlpathGetNicheng = "http://service.example/WebService/pal_get_nicheng.asmx/get_nicheng";
-				HttpPost localHttpPost = new HttpPost(urlpathGetNicheng);
-				List<NameValuePair> localArrayList = new ArrayList<NameValuePair>();
-				localArrayList.add(new BasicNameValuePair("suserid", suserid));
-				localHttpPost.setEntity(new UrlEncodedFormEntity(
-						localArrayList, "UTF-8"));
-				HttpResponse localHttpResponse = new DefaultHttpClient()
-						.execute(localHttpPost);
-				if (localHttpResponse.getStatusLine().getStatusCode() == 200) {
-					s_re = EntityUtils.toString(localHttpResponse.getEntity());
-					Message localMessage = new Message();
-					Bundle localBundle = new Bundle();
-					localBundle.putString("sreturn", s_re);
-					localMessage.setData(localBundle);
+				HttpPost hpost = new HttpPost(urlpathGetNicheng);
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("suserid", suserid));
+				hpost.setEntity(new UrlEncodedFormEntity(
+						params, "UTF-8"));
+				HttpResponse response = new DefaultHttpClient()
+						.execute(hpost);
+				if (response.getStatusLine().getStatusCode() == 200) {
+					s_re = EntityUtils.toString(response.getEntity());
+					Message msg = new Message();
+					Bundle data = new Bundle();
+					data.putString("sreturn", s_re);
+					msg.setData(data);
 					PALMainActivity.GetDataHandler_nicheng
-							.sendMessage(localMessage);
+							.sendMessage(msg);
 				} else {
-					Message localMessage = new Message();
-					Bundle localBundle = new Bundle();
-					localBundle.putString("sreturn", null);
-					localMessage.setData(localBundle);
+					Message msg = new Message();
+					Bundle data = new Bundle();
+					data.putString("sreturn", null);
+					msg.setData(data);
 					PALMainActivity.GetDataHandler_nicheng
-							.sendMessage(localMessage);
+							.sendMessage(msg);
 				}
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -596,7 +595,7 @@ public class PALMainActivity extends Activity {
 				menuWindow.dismiss();
 				menu_display = false;
 			}
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				Intent intent = new Intent();
 				intent.setClass(this, ExitActivity.class);
 				startActivity(intent);
@@ -692,13 +691,13 @@ public class PALMainActivity extends Activity {
 			@Override
 			public void doGoToPhone() {
 				dismiss();
-				doHandlerPhoto(1);
+				doHandlerPhoto(PIC_FROM_CAMERA);
 			}
 
 			@Override
 			public void doGoToImg() {
 				dismiss();
-				doHandlerPhoto(0);
+				doHandlerPhoto(PIC_FROM_LOCALPHOTO);
 			}
 		};
 		AlignmentSpan span = new AlignmentSpan.Standard(Alignment.ALIGN_CENTER);
@@ -731,9 +730,9 @@ public class PALMainActivity extends Activity {
 				picFile.createNewFile();
 			}
 			photoUri = Uri.fromFile(picFile);
-			if (type == PIC_FROM＿LOCALPHOTO) {
+			if (type == PIC_FROM_LOCALPHOTO) {
 				Intent intent = getCropImageIntent();
-				startActivityForResult(intent, PIC_FROM＿LOCALPHOTO);
+				startActivityForResult(intent, PIC_FROM_LOCALPHOTO);
 			} else {
 				Intent intent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
@@ -771,7 +770,7 @@ public class PALMainActivity extends Activity {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(photoUri, "image/*");
 		setIntentParams(intent);
-		startActivityForResult(intent, PIC_FROM＿LOCALPHOTO);
+		startActivityForResult(intent, PIC_FROM_LOCALPHOTO);
 	}
 
 	/**
@@ -798,7 +797,7 @@ public class PALMainActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case PIC_FROM＿LOCALPHOTO:
+		case PIC_FROM_LOCALPHOTO:
 			try {
 				if (photoUri != null) {
 					Bitmap bitmap = decodeUriAsBitmap(photoUri);
@@ -887,8 +886,7 @@ public class PALMainActivity extends Activity {
 		ByteArrayOutputStream bStream = new ByteArrayOutputStream();
 		bitmap.compress(CompressFormat.PNG, 100, bStream);
 		byte[] bytes = bStream.toByteArray();
-		String s = Base64.encodeToString(bytes, Base64.DEFAULT);
-		return s;
+		return Base64.encodeToString(bytes, Base64.DEFAULT);
 	}
 
 	private Bitmap decodeUriAsBitmap(Uri uri) {
@@ -1720,9 +1718,9 @@ public class PALMainActivity extends Activity {
 	 */
 	public class myOnPageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation anim = null;
-			switch (arg0) {
+			switch (position) {
 			case 0:
 				if (currIndex == 1) {
 					anim = new TranslateAnimation(one, one / 4 + zero, 0, 0);
@@ -1745,7 +1743,7 @@ public class PALMainActivity extends Activity {
 				}
 				break;
 			}
-			currIndex = arg0;
+			currIndex = position;
 			anim.setFillAfter(true);
 			anim.setDuration(150);
 			mTabImg.startAnimation(anim);
@@ -1771,9 +1769,9 @@ public class PALMainActivity extends Activity {
 
 		public void run() {
 			try {
-				String urlpathAddJianhu;
-				urlpathAddJianhu = "http://service.example/WebService/Receivepics.asmx/receivepics";
-				HttpPost hpost = new HttpPost(urlpathAddJianhu);
+				String urlpathpic;
+				urlpathpic = "http://service.example/WebService/Receivepics.asmx/receivepics";
+				HttpPost hpost = new HttpPost(urlpathpic);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("ImagefileName", suserid));
 				params.add(new BasicNameValuePair("image", uploadBuffer));
