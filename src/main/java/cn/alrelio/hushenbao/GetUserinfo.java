@@ -823,7 +823,7 @@ public class GetUserinfo extends Activity {
 	private int BoFang() {
 		//第一个点
 		for (LocationObj location : getlocations) {
-			if (PalData.getI() == "0" || isDestroyed()) {// 屏幕已销毁（如旋转）就停止播放
+			if (PalData.getIbreak() == "0" || isDestroyed()) {// 屏幕已销毁（如旋转）就停止播放
 				break;
 			}
 			try {
@@ -968,7 +968,7 @@ public class GetUserinfo extends Activity {
 	}
 
 	public void bo_fang(View v) {
-		PalData.setI("999");
+		PalData.setIbreak("999");
 		pb_run.setVisibility(View.VISIBLE);
 		ibtn.setVisibility(View.GONE);
 		layout_wjk.setVisibility(View.GONE);

@@ -187,7 +187,7 @@ public class PALJianKongService extends Service {
 		// 使用NameValuePair来保存要传递的Post参数
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		params.add(new BasicNameValuePair("routineid", PalData.getA()));
+		params.add(new BasicNameValuePair("routineid", PalData.getRoutineId()));
 
 		String sreturn;
 		try {

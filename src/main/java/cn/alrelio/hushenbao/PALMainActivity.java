@@ -842,7 +842,7 @@ public class PALMainActivity extends Activity {
 				scityname = b1.getString("cityname");
 				if (!scityname.equals("N")) {
 					sroutineid = b1.getString("sroutineid");
-					PalData.setA(sroutineid);
+					PalData.setRoutineId(sroutineid);
 					sjiange = b1.getString("jiange");
 					i_jiange = Integer.valueOf(sjiange);
 					tvtip.setText("从：" + sfromlocation + "\r\n" + scityname
@@ -853,7 +853,7 @@ public class PALMainActivity extends Activity {
 			if (iwhois.equals("2")) {
 				mHeadpic.setVisibility((View.VISIBLE));
 				sroutineid = b1.getString("sroutineid");
-				PalData.setA(sroutineid);
+				PalData.setRoutineId(sroutineid);
 				sroutinejj = b1.getString("sroutinejj");
 				isetroutine = 99;
 				sgetnicheng = b1.getString("getnicheng");
@@ -1681,7 +1681,7 @@ public class PALMainActivity extends Activity {
 			String urlpathajkloc = "http://service.example/WebService/updatestop.asmx/UpdateStop";
 			HttpPost hpost = new HttpPost(urlpathajkloc);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("sroutineid", PalData.getA()));
+			params.add(new BasicNameValuePair("sroutineid", PalData.getRoutineId()));
 			try {
 				hpost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				try {

@@ -187,7 +187,7 @@ public class PALTimerService extends Service {
         params.add(new BasicNameValuePair("sdt", this.snowdt));
         params.add(new BasicNameValuePair("slocation", this.SLocation));
         params.add(new BasicNameValuePair("suserid", this.suserid));
-        params.add(new BasicNameValuePair("sroutineid", PalData.getA()));
+        params.add(new BasicNameValuePair("sroutineid", PalData.getRoutineId()));
         params.add(new BasicNameValuePair("sr", this.sr));
 
 

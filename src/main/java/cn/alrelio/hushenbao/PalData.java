@@ -62,7 +62,7 @@ public class PalData {
         sifshowdesksos = ssifshowsos;
     }
 
-    public static String GET_ifshowsosy(){
+    public static String GET_ifshowsos(){
         return sifshowdesksos;
     }
 
@@ -269,10 +269,10 @@ public class PalData {
     }
 
 
-    public static String getA() {
+    public static String getRoutineId() {
         return RoutineId;
     }
-    public static void  setA(String a) {
+    public static void  setRoutineId(String a) {
         RoutineId = a;
     }
 
@@ -293,20 +293,20 @@ public class PalData {
     }
 
 
-    public static String getR() {
+    public static String getIsHasRoutineId() {
         return IsHasRoutineId;
     }
 
-    public static void setR(String r) {
+    public static void setIsHasRoutineId(String r) {
         IsHasRoutineId = r;
     }
 
 
-    public static void setI(String i) {
+    public static void setIbreak(String i) {
         Ibreak = i;
     }
 
-    public static String getI() {
+    public static String getIbreak() {
         return Ibreak;
     }
 

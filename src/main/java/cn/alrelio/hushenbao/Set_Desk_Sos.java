@@ -55,7 +55,7 @@ public class Set_Desk_Sos extends Activity {
 		ivoff = (ImageView) findViewById(R.id.setoff);
 		ivon = (ImageView) findViewById(R.id.seton);
 
-		if (PalData.GET_ifshowsosy().equals("YES"))
+		if (PalData.GET_ifshowsos().equals("YES"))
 		{
 			ivon.setVisibility(View.VISIBLE);
 			ivoff.setVisibility(View.GONE);

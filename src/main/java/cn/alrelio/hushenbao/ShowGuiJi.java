@@ -189,7 +189,7 @@ public class ShowGuiJi extends Activity{
 	{	
 		if (getlocations == null) return 0; //位置文件没有下载到
 		for (LocationObj i : getlocations) { 
-			if (PalData.getI()=="0" || isDestroyed()) //0意味着退出了；旋转后新屏幕又设为9，旧屏幕的线程看自己是否已销毁
+			if (PalData.getIbreak()=="0" || isDestroyed()) //0意味着退出了；旋转后新屏幕又设为9，旧屏幕的线程看自己是否已销毁
 			{
 				   break;//适合for 循环
 			}
@@ -342,7 +342,7 @@ public class ShowGuiJi extends Activity{
         this.tvtip = (TextView)findViewById(R.id.tvtip);  
         this.tvtip.getBackground().setAlpha(150); 
         this.bitmap = BitmapDescriptorFactory.fromResource(R.drawable.location_arrows_new);
-        PalData.setI("9");
+        PalData.setIbreak("9");
         final Bundle bundle=getIntent().getExtras();
         s_selected_routineid = bundle.getString("s_selected_routineid");
         s_to = bundle.getString("s_to");
@@ -420,7 +420,7 @@ public class ShowGuiJi extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
-		PalData.setI("0"); //停止播放线程
+		PalData.setIbreak("0"); //停止播放线程
 		mMapView.onDestroy();
 		super.onDestroy();
 	}
@@ -429,7 +429,7 @@ public class ShowGuiJi extends Activity{
 		boolean bRet = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			PalData.setI("0");
+			PalData.setIbreak("0");
 			finish();
 			bRet = true;
 			break;		

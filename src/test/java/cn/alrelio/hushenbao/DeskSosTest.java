@@ -170,7 +170,7 @@ public class DeskSosTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(small.isAttachedToWindow());
         assertEquals(View.VISIBLE, sos.findViewById(R.id.setoff).getVisibility());
-        assertEquals("NO", PalData.GET_ifshowsosy());
+        assertEquals("NO", PalData.GET_ifshowsos());
         assertEquals(FloatWindowService.class.getName(), nextStopped());
         assertEquals(MySosGetLocationService.class.getName(), nextStopped());
     }

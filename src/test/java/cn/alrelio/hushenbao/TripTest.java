@@ -231,7 +231,7 @@ public class TripTest {
     public void timerServiceStopsOffTripKeepsOneClientAndUploadsTheGpsAddress() throws Exception {
         String me = TestSupport.newUser(PW);
         String trip = me + "20240101080009";
-        PalData.setA(trip);
+        PalData.setRoutineId(trip);
         System.setProperty("baidu.location", "30.3,120.2,15");
         Intent start = new Intent(app(), PALTimerService.class).putExtra("userid", me);
         PalData.SET_StartByUser("0");
