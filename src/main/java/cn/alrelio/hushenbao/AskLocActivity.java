@@ -325,7 +325,7 @@ public class AskLocActivity  extends Activity{
         {	   
 	    	// 创建地理编码检索实例
 	    	GeoCoder geoCoder = GeoCoder.newInstance();
-	    	OnGetGeoCoderResultListener listener555 = new  OnGetGeoCoderResultListener() {
+	    	OnGetGeoCoderResultListener listener = new  OnGetGeoCoderResultListener() {
 	    		@Override
 	    		public void onGetGeoCodeResult(GeoCodeResult result) {
 	    			if  (result !=  null  &&  result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -338,7 +338,7 @@ public class AskLocActivity  extends Activity{
 	    			Toast.makeText(getApplicationContext(), "所示位置：" + result.getAddress(),  Toast.LENGTH_LONG).show();
 	    		}
 	    	};
-	    	geoCoder.setOnGetGeoCodeResultListener(listener555);
+	    	geoCoder.setOnGetGeoCodeResultListener(listener);
 	    	geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
         }
 	}

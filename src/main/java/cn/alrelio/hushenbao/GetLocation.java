@@ -98,7 +98,7 @@ public class GetLocation {
 		s_weixing_address="";
 		// 创建地理编码检索实例
 		GeoCoder geoCoder = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener listener555 = new OnGetGeoCoderResultListener() {	
+		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {	
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 				// 获取反向地理编码结果
@@ -120,7 +120,7 @@ public class GetLocation {
 	        }
 		};
 		// 设置地理编码检索监听者
-		geoCoder.setOnGetGeoCodeResultListener(listener555);
+		geoCoder.setOnGetGeoCodeResultListener(listener);
 		geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
 	}
 	

@@ -1044,7 +1044,7 @@ public class PALMainActivity extends Activity {
 			Toast.makeText(this, "亲，没联网哟.", Toast.LENGTH_LONG).show();
 		} else {
 			GeoCoder geoCoder = GeoCoder.newInstance();
-			OnGetGeoCoderResultListener listener555 = new OnGetGeoCoderResultListener() {
+			OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 				public void onGetGeoCodeResult(GeoCodeResult result) {
 					if (result == null
 							|| result.error != SearchResult.ERRORNO.NO_ERROR) {
@@ -1065,7 +1065,7 @@ public class PALMainActivity extends Activity {
 				}
 
 			};
-			geoCoder.setOnGetGeoCodeResultListener(listener555);
+			geoCoder.setOnGetGeoCodeResultListener(listener);
 			ReverseGeoCodeOption reverseGeoCodeOption = new ReverseGeoCodeOption();
 			reverseGeoCodeOption.location(latLng);
 			geoCoder.reverseGeoCode(reverseGeoCodeOption);

@@ -290,8 +290,8 @@ public class PALTimerService extends Service {
     private void reverseGeoCode(LatLng ptCenter) {
         s_weixing_address = "";
         GeoCoder geoCoder = GeoCoder.newInstance();
-        OnGetGeoCoderResultListener listener555;
-        listener555 = new OnGetGeoCoderResultListener() {
+        OnGetGeoCoderResultListener listener;
+        listener = new OnGetGeoCoderResultListener() {
             @Override
             public void onGetReverseGeoCodeResult(
                     ReverseGeoCodeResult result) {
@@ -320,7 +320,7 @@ public class PALTimerService extends Service {
                 // forward geocoding is not used
             }
         };
-        geoCoder.setOnGetGeoCodeResultListener(listener555);
+        geoCoder.setOnGetGeoCodeResultListener(listener);
         geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
     }
 

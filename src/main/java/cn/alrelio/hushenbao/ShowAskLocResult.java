@@ -136,7 +136,7 @@ public class ShowAskLocResult extends Activity {
 		else
 		{	
 		GeoCoder geoCoder = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener listener555 = new OnGetGeoCoderResultListener() {
+		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
@@ -155,7 +155,7 @@ public class ShowAskLocResult extends Activity {
 			}
 		};
 		// 设置反地理编码位置坐标
-		geoCoder.setOnGetGeoCodeResultListener(listener555);
+		geoCoder.setOnGetGeoCodeResultListener(listener);
 		ReverseGeoCodeOption op = new ReverseGeoCodeOption();
 		op.location(latLng);
 		geoCoder.reverseGeoCode(op);

@@ -109,7 +109,7 @@ public class SosLocationService extends Service {
 
 	private void reverseGeoCode(LatLng ptCenter) {
 		GeoCoder geoCoder = GeoCoder.newInstance();
-		OnGetGeoCoderResultListener listener555 = new OnGetGeoCoderResultListener() {
+		OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
 				String s_weixing_address;
@@ -127,7 +127,7 @@ public class SosLocationService extends Service {
 				// 不用正向地理编码
 			}
 		};
-		geoCoder.setOnGetGeoCodeResultListener(listener555);
+		geoCoder.setOnGetGeoCodeResultListener(listener);
 		geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(ptCenter));
 	}
 
