@@ -271,7 +271,7 @@ public class ZhuceActivity extends Activity{
 				Daojishi();
 				Sendyzm();			
 			}else{
-				Toast.makeText(ZhuceActivity.this, "亲，此号码已经注册，请登录。", 1).show();
+				Toast.makeText(ZhuceActivity.this, "亲，此号码已经注册，请登录。", Toast.LENGTH_LONG).show();
 			}	
 			pd.dismiss();
 		}
@@ -325,7 +325,7 @@ public class ZhuceActivity extends Activity{
 					if(sreturn.equals("0")){
 						
 					}else{
-						Toast.makeText(ZhuceActivity.this, "亲，验证码发送失败"+sreturn, 1).show();
+						Toast.makeText(ZhuceActivity.this, "亲，验证码发送失败"+sreturn, Toast.LENGTH_LONG).show();
 					}	
 				}
 
@@ -384,7 +384,7 @@ public class ZhuceActivity extends Activity{
 									startActivity(intent);
 									ZhuceActivity.this.finish();
 								}else{
-									Toast.makeText(ZhuceActivity.this, "亲，验证码不正确.", 1).show();
+									Toast.makeText(ZhuceActivity.this, "亲，验证码不正确.", Toast.LENGTH_LONG).show();
 								}	
 								pd.dismiss();
 							}
