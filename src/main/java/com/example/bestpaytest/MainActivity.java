@@ -184,10 +184,10 @@ public class MainActivity extends Activity {
 
 		// 获取MAC摘要
 		String mac = "MERCHANTID="
-				+ (String) paramsHashtable.get("MERCHANTID") + "&ORDERSEQ="
-				+ (String) paramsHashtable.get("ORDERSEQ") + "&ORDERREQTRNSEQ="
-				+ (String) paramsHashtable.get("ORDERREQTRANSEQ") + "&ORDERTIME="
-				+ (String) paramsHashtable.get("ORDERTIME") + "&KEY="
+				+ paramsHashtable.get("MERCHANTID") + "&ORDERSEQ="
+				+ paramsHashtable.get("ORDERSEQ") + "&ORDERREQTRNSEQ="
+				+ paramsHashtable.get("ORDERREQTRANSEQ") + "&ORDERTIME="
+				+ paramsHashtable.get("ORDERTIME") + "&KEY="
 				+ PalData.GET_Bestpay_key().trim();
 
 		try {
