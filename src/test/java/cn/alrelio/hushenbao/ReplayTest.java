@@ -272,6 +272,6 @@ public class ReplayTest {
     @Test
     public void failedUserListIsToldAndItsDialogCloses() {
         String me = TestSupport.newUser("pw6");
-        RelationsTest.toldAndClosed(palserver.PalServer.failing, "pal_get_users.asmx/get_users", "err is :", () -> open(me));
+        RelationsTest.toldAndClosed(PalServer.failing, "pal_get_users.asmx/get_users", "err is :", () -> open(me));
     }
 }
